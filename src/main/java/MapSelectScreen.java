@@ -1,0 +1,431 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MapSelectScreen extends GameBase {
+  public static final int[] systemBgColors = {277572, 6491905, 2949672};
+  public static final int[] systemColors = {39091, 15885602, 9578383};
+
+  public GameScreen2 game;
+  public byte mode;
+  public MenuScreen menu;
+
+  public int selectedIndex;
+  public byte phase;
+
+  public Actor[][] playerMaps;
+  public ImageFrame[] portraits;
+  public ImageFrame[] playerNames;
+  public ImageFrame[] shadows;
+  public ImageFrame satelliteShadow;
+
+  public int panelWidth;
+  public int textPanelWidth;
+  public String[] textLines;
+
+  public Boss player;
+
+  public int timer;
+  public int slideProgress;
+  public int deadCounter;
+  public int flashCounter;
+
+  public ImageFrame[] systemBackgrounds;
+  public ImageFrame[][] planetSprites;
+  public Animation cursorFrame;
+
+  public short[][] planetCenters = {{88, 85}, {88, 85}, {88, 85}};
+  public short[][][] planetHitboxes = {
+    {{97, 44}, {118, 64}, {162, 90}, {0, 0}},
+    {{97, 38}, {135, 66}, {172, 95}, {0, 0}},
+    {{118, 64}, {172, 100}, {0, 0}}
+  };
+
+  public int selectedPlanet;
+  public int[] orbitAngles;
+  public int orbitTimer;
+  public int cursorX;
+  public int cursorY;
+  public ImageFrame lockedIcon;
+  public int revealedChars;
+  public boolean cursorBlink;
+
+  public MapSelectScreen(GameScreen2 game, byte mode, GameBase returnScreen)
+      throws Exception {
+    this.game = game;
+    this.mode = mode;
+    display.setScreen(asDisplayable((GameBase) null));
+    menu = new MenuScreen();
+    if (mode == 0) {
+      game.screenHeight = screenHeight;
+      game.screenWidth = screenWidth;
+      playerMaps = new Actor[3][];
+      for (int i = 0; i < 3; i++) {
+        game.loadMap("player" + i + ".map", -1);
+        playerMaps[i] = game.loadedUnits;
+      }
+      shadows = new ImageFrame[3];
+      for (int i = 0; i < 3; i++) {
+        shadows[i] = new ImageFrame("shadow" + i);
+      }
+      satelliteShadow = new ImageFrame("shadow_satellite");
+      portraits = new ImageFrame[3];
+      playerNames = new ImageFrame[3];
+      for (int i = 0; i < 3; i++) {
+        try {
+          portraits[i] = new ImageFrame("portrait" + i);
+        } catch (Exception e) {}
+        playerNames[i] = new ImageFrame("player_name" + i);
+      }
+      ImageFrame[] menuBg = new Animation("char_panel").frames[0];
+      loadPlayer(0);
+      menu.showList(null, menuBg, this);
+      GameScreen.playTrack(10, -1);
+    } else if (mode == 1) {
+      game.releaseResources();
+      for (int i = 0; i < planetHitboxes.length; i++) {
+        for (int j = 0; j < planetHitboxes[i].length; j++) {
+          planetHitboxes[i][j][0] =
+              (short) (planetHitboxes[i][j][0] * screenWidth / 176);
+          planetHitboxes[i][j][1] =
+              (short) (planetHitboxes[i][j][1] * screenHeight / 208);
+        }
+        planetCenters[i][0] =
+            (short) (planetCenters[i][0] * screenWidth / 176);
+        planetCenters[i][1] =
+            (short) (planetCenters[i][1] * screenHeight / 176);
+      }
+      lockedIcon = new ImageFrame("locked");
+      systemBackgrounds = new ImageFrame[3];
+      for (int i = 0; i < 3; i++) {
+        try {
+          systemBackgrounds[i] = new ImageFrame("systembg" + i);
+        } catch (Exception e) {}
+      }
+      cursorFrame = new Animation("planet_cursor");
+      orbitAngles = new int[3];
+      planetSprites = new ImageFrame[3][];
+      ImageFrame[] planets = new Animation("planets").frames[0];
+      int frameIndex = 0;
+      for (int i = 0; i < 3; i++) {
+        planetSprites[i] = new ImageFrame[planetHitboxes[i].length];
+        for (int j = 0; j < planetHitboxes[i].length; j++) {
+          planetSprites[i][j] = planets[frameIndex];
+          frameIndex++;
+        }
+      }
+      String[] names = GameScreen2.buildLevelNames();
+      computeOrbitAngles();
+      menu.showList(names, null, this);
+      ImageFrame[] badges = new ImageFrame[names.length];
+      for (int i = 0; i < names.length; i++) {
+        if (i > GameScreen2.highLevel) {
+          badges[i] = lockedIcon;
+        }
+      }
+      menu.itemBadges = badges;
+      GameScreen.playTrack(10, -1);
+    }
+    if (returnScreen != null) {
+      menu.setReturnScreen(returnScreen, display);
+    }
+    menu.overlay = this;
+    refresh();
+    display.setScreen(menu);
+  }
+
+  private void computeOrbitAngles() {
+    int angle = GameScreen.randomInt(360);
+    for (int i = 0; i < 3; i++) {
+      orbitAngles[i] = angle;
+      angle = (angle + 120) % 360;
+    }
+  }
+
+  public final void update() throws Exception {
+    if (mode == 0) {
+      if (slideProgress < 20) {
+        slideProgress++;
+      }
+      if (phase == 0) {
+        timer += 2;
+      } else if (phase == 1) {
+        timer += 10;
+        if (flashCounter > 0) {
+          flashCounter--;
+        }
+        if (deadCounter >= 9) {
+          game.player = player;
+          game.worldIndex = selectedIndex;
+          releaseAssets();
+          game.showTitle();
+          return;
+        }
+        if (player.body.y + player.body.height * 4 <= 0) {
+          deadCounter++;
+        }
+      }
+      game.updateUnits();
+    } else if (mode == 1) {
+      if (--orbitTimer <= 0) {
+        for (int i = 0; i < orbitAngles.length; i++) {
+          orbitAngles[i] = (orbitAngles[i] + 1) % 360;
+        }
+        orbitTimer = 0;
+      }
+      int systemIndex = selectedPlanet / 3;
+      int[] target = getPlanetPosition(systemIndex, selectedPlanet % 3);
+      if (target[0] != cursorX) {
+        int diff = target[0] - cursorX;
+        int step = diff / 2;
+        if (step == 0) {
+          step = diff / Math.abs(diff);
+        }
+        cursorX += step;
+      }
+      if (target[1] != cursorY) {
+        int diff = target[1] - cursorY;
+        int step = diff / 2;
+        if (step == 0) {
+          step = diff / Math.abs(diff);
+        }
+        cursorY += step;
+      }
+      String name = getText(39 + systemIndex);
+      if (revealedChars < name.length()) {
+        revealedChars += 2;
+        if (revealedChars > name.length()) {
+          revealedChars = name.length();
+        }
+      }
+      cursorBlink = !cursorBlink;
+    }
+  }
+
+  public final void paint(Graphics g) {
+    if (mode == 0) {
+      if (flashCounter > 0 && flashCounter % 2 == 0) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        return;
+      }
+      g.setColor(0x748A);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      int nameY;
+      if (portraits[selectedIndex] != null) {
+        portraits[selectedIndex].drawAt(g, panelWidth, screenHeight, 40);
+        playerNames[selectedIndex].draw(g, 1,
+            playerNames[selectedIndex].height / 2);
+        nameY = playerNames[selectedIndex].height
+            + playerNames[selectedIndex].height / 2;
+      } else {
+        int center = MenuScreen.menuY / 2;
+        playerNames[selectedIndex].drawAt(g, 1, center - 1, 36);
+        nameY = center;
+      }
+      nameY++;
+      g.setColor(0);
+      g.setFont(GameScreen.textFont);
+      g.fillRect(0, nameY, panelWidth, GameScreen.textLineHeight
+          * textLines.length);
+      g.setColor(0xFFFFFF);
+      int lineY = nameY + GameScreen.textLineHeight / 2;
+      for (int i = 0; i < textLines.length; i++) {
+        GameScreen.drawText(g, textLines[i], 1, lineY, 6);
+        lineY += GameScreen.textLineHeight;
+      }
+      GameScreen2.drawBar(g, textPanelWidth, panelWidth, screenHeight, 0,
+          slideProgress, timer, 1, 1);
+      g.setClip(panelWidth, 0, textPanelWidth, screenHeight);
+      shadows[selectedIndex].draw(g, player.body.x,
+          player.body.y + player.body.height / 2);
+      if (player.guards != null) {
+        for (int i = 0; i < player.guards.length; i++) {
+          satelliteShadow.drawAt(g,
+              player.guards[i].body.x + player.guards[i].body.width / 2,
+              player.guards[i].body.y + player.guards[i].body.height,
+              17);
+        }
+      }
+      game.drawUnits(g);
+      g.setClip(0, 0, screenWidth, screenHeight);
+    } else if (mode == 1) {
+      int systemIndex = selectedPlanet / 3;
+      if (systemBackgrounds[systemIndex] == null) {
+        g.setColor(systemBgColors[systemIndex]);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+      } else {
+        systemBackgrounds[systemIndex].draw(g, 0, 0);
+      }
+      short cx = planetCenters[systemIndex][0];
+      short cy = planetCenters[systemIndex][1];
+      short[][] hitboxes = planetHitboxes[systemIndex];
+      int count = hitboxes.length;
+      g.setColor(systemColors[systemIndex]);
+      for (int i = 0; i < count; i++) {
+        short w = hitboxes[i][0];
+        short h = hitboxes[i][1];
+        if (w > 0 && h > 0) {
+          g.drawArc(cx - w / 2, cy - h / 2, w, h, 0, 360);
+        }
+      }
+      int[][] positions = new int[count][];
+      for (int i = 0; i < count; i++) {
+        positions[i] = getPlanetPosition(systemIndex, i);
+      }
+      // Order planets by y so the lower ones are drawn on top.
+      int[] sorted = new int[count];
+      for (int i = 0; i < count; i++) {
+        int j = 0;
+        for (; j < i; j++) {
+          if (positions[i][1] < positions[sorted[j]][1]) {
+            int[] newSorted = new int[sorted.length];
+            System.arraycopy(sorted, 0, newSorted, 0, j);
+            System.arraycopy(sorted, j, newSorted, j + 1, i - j);
+            newSorted[j] = i;
+            sorted = newSorted;
+            break;
+          }
+        }
+        if (j == i) {
+          sorted[j] = i;
+        }
+      }
+      for (int i = 0; i < count; i++) {
+        int idx = sorted[i];
+        planetSprites[systemIndex][idx].drawAt(g, positions[idx][0],
+            positions[idx][1], 3);
+      }
+      int planetInSystem = selectedPlanet % 3;
+      if (selectedPlanet > GameScreen2.highLevel) {
+        lockedIcon.drawAt(g, cursorX, cursorY, 3);
+      } else {
+        int pw = planetSprites[systemIndex][planetInSystem].width;
+        int ph = planetSprites[systemIndex][planetInSystem].height;
+        for (int i = 0; i < 4; i++) {
+          int left = cursorX - pw / 2 - cursorFrame.frameWidth / 2;
+          int top = cursorY - ph / 2 - cursorFrame.frameHeight / 2;
+          int right = left + pw + cursorFrame.frameWidth;
+          int bottom = top + ph + cursorFrame.frameHeight;
+          cursorFrame.drawFrame(g, 0, 0, left, top, 20);
+          cursorFrame.drawFrame(g, 0, 1, right, top, 24);
+          cursorFrame.drawFrame(g, 0, 2, left, bottom, 36);
+          cursorFrame.drawFrame(g, 0, 3, right, bottom, 40);
+        }
+      }
+      g.setColor(0);
+      g.setFont(GameScreen.textFont);
+      g.fillRect(0, 2, screenWidth, GameScreen.textLineHeight);
+      g.setColor(0xFFFFFF);
+      String text = getText(39 + systemIndex).substring(0, revealedChars);
+      int y = 2 + GameScreen.textLineHeight / 2;
+      GameScreen.drawText(g, text, 1, y, 6);
+      if (cursorBlink) {
+        g.setColor(0xF0F0F0);
+        int size = GameScreen.textBaseline / 2;
+        g.fillRect(GameScreen.textFont.stringWidth(text) + 2,
+            y - size / 2, size, size);
+      }
+    }
+  }
+
+  // Position on the orbit ellipse, using 10-bit fixed-point sin/cos.
+  private int[] getPlanetPosition(int systemIndex, int planetIndex) {
+    short cx = planetCenters[systemIndex][0];
+    short cy = planetCenters[systemIndex][1];
+    short[][] hitboxes = planetHitboxes[selectedPlanet / 3];
+    if (hitboxes[planetIndex][0] == 0 && hitboxes[planetIndex][1] == 0) {
+      return new int[] {cx, cy};
+    }
+    int halfH = hitboxes[planetIndex][1] / 2;
+    int halfW = hitboxes[planetIndex][0] / 2;
+    int left = cx - hitboxes[planetIndex][0] / 2;
+    int top = cy - hitboxes[planetIndex][1] / 2;
+    int[] result = new int[2];
+    result[0] = left + halfW - (halfW * sinFixed(orbitAngles[planetIndex])
+        >> 10);
+    result[1] = top + halfH - (halfH * cosFixed(orbitAngles[planetIndex])
+        >> 10);
+    return result;
+  }
+
+  private void loadPlayer(int index) {
+    player = new Boss((byte) index, playerMaps[index]);
+    if (portraits[index] == null) {
+      if (textPanelWidth <= 0) {
+        textPanelWidth = screenWidth * 2 / 5;
+      }
+      panelWidth = screenWidth - textPanelWidth;
+    } else {
+      panelWidth = portraits[index].width;
+      textPanelWidth = screenWidth - panelWidth;
+    }
+    textLines = wrapText(getText(33 + index), panelWidth,
+        GameScreen.textFont);
+    player.speedLevel = 1;
+    player.setSprite(player.sprites[0]);
+    player.moveTo(0, 0);
+    player.placeAt(panelWidth + textPanelWidth / 2,
+        screenHeight - player.body.height, 17, true);
+    player.activate();
+    player.setLevel(3);
+    player.paused = true;
+  }
+
+  private void releaseAssets() {
+    playerMaps = null;
+    satelliteShadow = null;
+    shadows = null;
+    portraits = null;
+    playerNames = null;
+    systemBackgrounds = null;
+    cursorFrame = null;
+    planetSprites = null;
+  }
+
+  public final void onMenuCommand(MenuScreen menu, int index, String text,
+      byte action) throws Exception {
+    if (mode == 0) {
+      if (phase == 0) {
+        if (action == 2 || action == 3) {
+          selectedIndex = index;
+          timer = 0;
+          slideProgress = 0;
+          player.clearState();
+          loadPlayer(selectedIndex);
+        } else if (action == 0) {
+          GameScreen.stopMusic();
+          GameScreen.playTrack(12, 1);
+          player.snapTo(0, 0);
+          player.setSprite(player.sprites[2]);
+          player.moveTo(player.startX, player.startY);
+          phase = 1;
+          player.mode = 4;
+          menu.setSoftKey((byte) 0, false);
+          menu.setSoftKey((byte) 1, false);
+          flashCounter = 7;
+        } else if (action == 1) {
+          game.clearUnits();
+        }
+      }
+    } else if (mode == 1) {
+      if (action == 2 || action == 3) {
+        int oldSystem = selectedPlanet / 3;
+        selectedPlanet = index;
+        if (oldSystem != selectedPlanet / 3) {
+          computeOrbitAngles();
+          revealedChars = 0;
+        }
+      } else if (action == 0) {
+        if (index <= GameScreen2.highLevel) {
+          GameScreen.stopMusic();
+          GameScreen.playTrack(11, 1);
+          game.level = index;
+          new MapSelectScreen(game, (byte) 0, menu);
+        }
+      } else if (action == 1) {
+        releaseAssets();
+        game.currentSong = 1;
+        GameScreen.playTrack(1, -1);
+      }
+    }
+  }
+}
