@@ -246,7 +246,7 @@ public final class Boss extends Actor {
          exhaust.frameDelay = 3;
          exhaust.frameTimer = 3;
          exhaust.setSpeed(0, GameScreen.randomInt(3) + 4 << 10);
-         exhaust.placeAt(this.anim.x + this.anim.width / 2 + GameScreen.nextRandom() % this.anim.frames[0][2], this.anim.y + this.anim.height, 17, true);
+         exhaust.placeAt(this.anim.x + this.anim.width / 2 + GameScreen.nextRandom() % this.anim.frames[0][0].width, this.anim.y + this.anim.height, 17, true);
          exhaust.activate();
          this.frameCount = 0;
       }

@@ -18,10 +18,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public GameBase currentScreen;
 
-	public static int screenWidth;
-
-	public static int screenHeight;
-
 	public int heldKeys = 0;
 
 	public int pressedKeys;
@@ -121,9 +117,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		try {
 			this.setFullScreenMode(true);
-			GameBase.thisCanvas = this;
-			GameScreen.screenWidth = this.getWidth();
-			GameScreen.screenHeight = this.getHeight();
+			GameBase.game = this;
+			GameBase.screenW = this.getWidth();
+			GameBase.screenH = this.getHeight();
+			GameBase.screenCenterX = GameBase.screenW / 2;
 
 			// Read soft key layout from the JAD
 			int mode = 0;
@@ -142,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if ((w = w.trim()).equals("1")) {
 					// Language selection mode
 					GameBase.initResources();
-					MenuScreen.loadUi(this.screenWidth, this.screenHeight);
+					MenuScreen.loadUi(GameBase.screenW, GameBase.screenH);
 					languageMenu = new MenuScreen();
 					languageMenu.showSelect(null, languageNames, languageMenu);
 					this.switchScreen(languageMenu);

@@ -148,7 +148,7 @@ public final class LevelMap {
 				dy /= 4;
 
 			actor.moveTo(actor.posX, actor.posY + dy, false);
-			if (actor.anim.age >= this.game.screenHeight) {
+			if (actor.anim.y >= this.game.screenHeight) {
 				this.sprites.removeElement(actor);
 				--index;
 			}

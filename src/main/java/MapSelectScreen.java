@@ -52,11 +52,11 @@ public final class MapSelectScreen extends GameBase {
       throws Exception {
     this.game = game;
     this.mode = mode;
-    display.setScreen(asDisplayable((GameBase) null));
+    GameBase.game.setScreen(asDisplayable((GameBase) null));
     menu = new MenuScreen();
     if (mode == 0) {
-      game.screenHeight = screenHeight;
-      game.screenWidth = screenWidth;
+      game.screenHeight = screenH;
+      game.screenWidth = screenW;
       playerMaps = new Actor[3][];
       for (int i = 0; i < 3; i++) {
         game.loadMap("player" + i + ".map", -1);
@@ -84,14 +84,14 @@ public final class MapSelectScreen extends GameBase {
       for (int i = 0; i < planetHitboxes.length; i++) {
         for (int j = 0; j < planetHitboxes[i].length; j++) {
           planetHitboxes[i][j][0] =
-              (short) (planetHitboxes[i][j][0] * screenWidth / 176);
+              (short) (planetHitboxes[i][j][0] * screenW / 176);
           planetHitboxes[i][j][1] =
-              (short) (planetHitboxes[i][j][1] * screenHeight / 208);
+              (short) (planetHitboxes[i][j][1] * screenH / 208);
         }
         planetCenters[i][0] =
-            (short) (planetCenters[i][0] * screenWidth / 176);
+            (short) (planetCenters[i][0] * screenW / 176);
         planetCenters[i][1] =
-            (short) (planetCenters[i][1] * screenHeight / 176);
+            (short) (planetCenters[i][1] * screenH / 176);
       }
       lockedIcon = new ImageFrame("locked");
       systemBackgrounds = new ImageFrame[3];
@@ -125,11 +125,11 @@ public final class MapSelectScreen extends GameBase {
       GameScreen.playTrack(10, -1);
     }
     if (returnScreen != null) {
-      menu.setReturnScreen(returnScreen, display);
+      menu.setReturnScreen(returnScreen, GameBase.game);
     }
     menu.overlay = this;
     refresh();
-    display.setScreen(menu);
+    GameBase.game.switchScreen(menu);
   }
 
   private void computeOrbitAngles() {
@@ -159,7 +159,7 @@ public final class MapSelectScreen extends GameBase {
           game.showTitle();
           return;
         }
-        if (player.body.y + player.body.height * 4 <= 0) {
+        if (player.anim.y + player.anim.height * 4 <= 0) {
           deadCounter++;
         }
       }
@@ -204,14 +204,14 @@ public final class MapSelectScreen extends GameBase {
     if (mode == 0) {
       if (flashCounter > 0 && flashCounter % 2 == 0) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenW, screenH);
         return;
       }
       g.setColor(0x748A);
-      g.fillRect(0, 0, screenWidth, screenHeight);
+      g.fillRect(0, 0, screenW, screenH);
       int nameY;
       if (portraits[selectedIndex] != null) {
-        portraits[selectedIndex].drawAt(g, panelWidth, screenHeight, 40);
+        portraits[selectedIndex].drawAt(g, panelWidth, screenH, 40);
         playerNames[selectedIndex].draw(g, 1,
             playerNames[selectedIndex].height / 2);
         nameY = playerNames[selectedIndex].height
@@ -232,26 +232,26 @@ public final class MapSelectScreen extends GameBase {
         GameScreen.drawText(g, textLines[i], 1, lineY, 6);
         lineY += GameScreen.textLineHeight;
       }
-      GameScreen2.drawBar(g, textPanelWidth, panelWidth, screenHeight, 0,
+      GameScreen2.drawBar(g, textPanelWidth, panelWidth, screenH, 0,
           slideProgress, timer, 1, 1);
-      g.setClip(panelWidth, 0, textPanelWidth, screenHeight);
-      shadows[selectedIndex].draw(g, player.body.x,
-          player.body.y + player.body.height / 2);
+      g.setClip(panelWidth, 0, textPanelWidth, screenH);
+      shadows[selectedIndex].draw(g, player.anim.x,
+          player.anim.y + player.anim.height / 2);
       if (player.guards != null) {
         for (int i = 0; i < player.guards.length; i++) {
           satelliteShadow.drawAt(g,
-              player.guards[i].body.x + player.guards[i].body.width / 2,
-              player.guards[i].body.y + player.guards[i].body.height,
+              player.guards[i].anim.x + player.guards[i].anim.width / 2,
+              player.guards[i].anim.y + player.guards[i].anim.height,
               17);
         }
       }
       game.drawUnits(g);
-      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenW, screenH);
     } else if (mode == 1) {
       int systemIndex = selectedPlanet / 3;
       if (systemBackgrounds[systemIndex] == null) {
         g.setColor(systemBgColors[systemIndex]);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenW, screenH);
       } else {
         systemBackgrounds[systemIndex].draw(g, 0, 0);
       }
@@ -313,7 +313,7 @@ public final class MapSelectScreen extends GameBase {
       }
       g.setColor(0);
       g.setFont(GameScreen.textFont);
-      g.fillRect(0, 2, screenWidth, GameScreen.textLineHeight);
+      g.fillRect(0, 2, screenW, GameScreen.textLineHeight);
       g.setColor(0xFFFFFF);
       String text = getText(39 + systemIndex).substring(0, revealedChars);
       int y = 2 + GameScreen.textLineHeight / 2;
@@ -340,9 +340,9 @@ public final class MapSelectScreen extends GameBase {
     int left = cx - hitboxes[planetIndex][0] / 2;
     int top = cy - hitboxes[planetIndex][1] / 2;
     int[] result = new int[2];
-    result[0] = left + halfW - (halfW * sinFixed(orbitAngles[planetIndex])
+    result[0] = left + halfW - (halfW * sin(orbitAngles[planetIndex])
         >> 10);
-    result[1] = top + halfH - (halfH * cosFixed(orbitAngles[planetIndex])
+    result[1] = top + halfH - (halfH * cos(orbitAngles[planetIndex])
         >> 10);
     return result;
   }
@@ -351,12 +351,12 @@ public final class MapSelectScreen extends GameBase {
     player = new Boss((byte) index, playerMaps[index]);
     if (portraits[index] == null) {
       if (textPanelWidth <= 0) {
-        textPanelWidth = screenWidth * 2 / 5;
+        textPanelWidth = screenW * 2 / 5;
       }
-      panelWidth = screenWidth - textPanelWidth;
+      panelWidth = screenW - textPanelWidth;
     } else {
       panelWidth = portraits[index].width;
-      textPanelWidth = screenWidth - panelWidth;
+      textPanelWidth = screenW - panelWidth;
     }
     textLines = wrapText(getText(33 + index), panelWidth,
         GameScreen.textFont);
@@ -364,7 +364,7 @@ public final class MapSelectScreen extends GameBase {
     player.setSprite(player.sprites[0]);
     player.moveTo(0, 0);
     player.placeAt(panelWidth + textPanelWidth / 2,
-        screenHeight - player.body.height, 17, true);
+        screenH - player.anim.height, 17, true);
     player.activate();
     player.setLevel(3);
     player.paused = true;

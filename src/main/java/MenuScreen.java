@@ -798,7 +798,7 @@ public final class MenuScreen extends GameBase
                 String label = items[index];
                 if (checked != null)
                 {
-                    label = checked[index] ? (new StringBuffer()).append(label).append(" ").append(GameBase.keyName(46)).toString() : (new StringBuffer()).append(label).append(" ").append(GameBase.keyName(47)).toString();
+                    label = checked[index] ? (new StringBuffer()).append(label).append(" ").append(GameBase.getText(46)).toString() : (new StringBuffer()).append(label).append(" ").append(GameBase.getText(47)).toString();
                 }
                 GameScreen.drawText(g, label, screenCenterX, rowY + rowHeight / 2, 3);
                 rowY += rowHeight;
@@ -827,7 +827,7 @@ public final class MenuScreen extends GameBase
                 }
                 GameScreen.drawText(g, title, titleX, titleY, 3);
             }
-            String marker = GameBase.keyName(51);
+            String marker = GameBase.getText(51);
             int iconX = GameScreen.textFont.stringWidth(marker) + 2;
             int rowY = rowsTop;
             for (int n = 0; n < visibleRows; n++)
@@ -1371,11 +1371,11 @@ public final class MenuScreen extends GameBase
     public final void onMenuCommand(MenuScreen menu, int index, String s, byte action)
         throws Exception
     {
-        if (menu == game.currentMenu)
+        if (menu == game.languageMenu)
         {
-            game.currentMenu = null;
+            game.languageMenu = null;
             String fileName = (new StringBuffer()).append(GameScreen.languageCodes[index]).append(".dat").toString();
-            GameBase.loadRecord(fileName);
+            GameBase.loadLanguage(GameBase.resourceUrl(fileName));
             if (index > 0)
             {
                 currentLevel = GameScreen.languageCodes[index];

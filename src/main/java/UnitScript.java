@@ -70,13 +70,13 @@ public final class UnitScript {
             int stepsX = datainputstream.read();
             int stepsY = datainputstream.read();
             if (stepsX == 0)
-                owner.setPosition(targetX, owner.screenY);
+                owner.setSpeed(targetX, owner.vy);
             else
-                stepX = (targetX - owner.screenX) / stepsX;
+                stepX = (targetX - owner.vx) / stepsX;
             if (stepsY == 0)
-                owner.setPosition(owner.screenX, targetY);
+                owner.setSpeed(owner.vx, targetY);
             else
-                stepY = (targetY - owner.screenY) / stepsY;
+                stepY = (targetY - owner.vy) / stepsY;
             if (stepsX == 0 && stepsY == 0)
                 done = 1;
             break;
@@ -147,15 +147,15 @@ public final class UnitScript {
             lifeTicks = datainputstream.readShort();
             owner.setPolar(owner.radius, aimAngle);
             // pick the closest unit of the opposing side
-            int lane = owner.side == 1 ? 2 : 1;
+            int lane = owner.faction == 1 ? 2 : 1;
             Actor nearest = null;
             int bestDistance = 0x7fffffff;
-            for (int index = 0; index < Actor.screen.unitsByLane[lane].size(); index++) {
-                Actor candidate = (Actor) Actor.screen.unitsByLane[lane]
+            for (int index = 0; index < Actor.world.unitsByLane[lane].size(); index++) {
+                Actor candidate = (Actor) Actor.world.unitsByLane[lane]
                         .elementAt(index);
-                if (candidate.team == 0) {
-                    int manhattan = Math.abs(candidate.worldX - owner.worldX)
-                            + Math.abs(candidate.worldY - owner.worldY);
+                if (candidate.type == 0) {
+                    int manhattan = Math.abs(candidate.posX - owner.posX)
+                            + Math.abs(candidate.posY - owner.posY);
                     if (manhattan < bestDistance) {
                         bestDistance = manhattan;
                         nearest = candidate;
@@ -175,8 +175,8 @@ public final class UnitScript {
             stepAngle = datainputstream.readShort();
             totalTurns = datainputstream.readShort();
             angle = initialAngle;
-            originX = owner.screenX;
-            originY = owner.screenY;
+            originX = owner.vx;
+            originY = owner.vy;
             break;
 
         case 6:
@@ -208,7 +208,7 @@ public final class UnitScript {
     // values around -1000 are relative to the player, around -2000 relative to the current heading
     private int resolveAngle(int raw) {
         if (raw > -1360 && raw < -640)
-            return (raw + 1000) + angleTo(Actor.screen.player);
+            return (raw + 1000) + angleTo(Actor.world.player);
         if (raw > -2360 && raw < -1640)
             return (raw + 2000) + owner.heading;
         else
@@ -216,8 +216,8 @@ public final class UnitScript {
     }
 
     private int angleTo(Actor other) {
-        return GameBase.angleOf(owner.worldX - other.worldX, other.worldY
-                - owner.worldY);
+        return GameBase.angleOf(owner.posX - other.posX, other.posY
+                - owner.posY);
     }
 
     public final void step() throws Exception {
@@ -225,17 +225,17 @@ public final class UnitScript {
             return;
         switch (opcode) {
         case 0:
-            int x = owner.screenX + stepX;
+            int x = owner.vx + stepX;
             if (stepX > 0 && x > targetX)
                 x = targetX;
             else if (stepX < 0 && x < targetX)
                 x = targetX;
-            int y = owner.screenY + stepY;
+            int y = owner.vy + stepY;
             if (stepY > 0 && y > targetY)
                 y = targetY;
             else if (stepY < 0 && y < targetY)
                 y = targetY;
-            owner.setPosition(x, y);
+            owner.setSpeed(x, y);
             if (x == targetX && y == targetY)
                 done = 1;
             break;
@@ -278,10 +278,10 @@ public final class UnitScript {
             }
             if (interval == 0) {
                 // fire the whole volley at once
-                Actor template = ((Actor) (owner)).templates[templateIndex];
-                byte[] offset = owner.anim.spawnOffset(tileType, template.anim);
-                int spawnX = owner.anim.offsetX + offset[0];
-                int spawnY = owner.anim.offsetY + offset[1];
+                Actor template = ((Actor) (owner)).group[templateIndex];
+                byte[] offset = owner.anim.computeOffset(tileType, template.anim);
+                int spawnX = owner.anim.x + offset[0];
+                int spawnY = owner.anim.y + offset[1];
                 Actor shot = null;
                 for (int shotIndex = 0; shotIndex < count; shotIndex++) {
                     shot = new Actor(template);
@@ -289,50 +289,50 @@ public final class UnitScript {
                     if (shotAngle < 0)
                         shotAngle += 360;
                     shot.setPolar(currentDistance, shotAngle);
-                    shot.setWorld(0, 0);
+                    shot.moveTo(0, 0);
                     shot.placeAt(spawnX, spawnY, 20, true);
-                    shot.parent = owner;
+                    shot.owner = owner;
                     shot.activate();
                     currentDistance += shotSpacing;
                 }
 
-                if (template.team == 1) {
+                if (template.type == 1) {
                     Actor flash = new Actor();
-                    flash.anim = new Animation(Actor.screen.enemyShootAnim);
+                    flash.anim = new Animation(Actor.world.enemyShootAnim);
                     flash.hidden = true;
                 	flash.effectA = 1;
                 	flash.effectB = 1;
                 	flash.effectC = 1;
                     flash.life = 5;
-                    flash.setWorld(shot.worldX, shot.worldY);
+                    flash.moveTo(shot.posX, shot.posY);
                     flash.activate();
                 }
                 pausing = true;
             } else if (--spawnCountdown <= 0) {
-                Actor shot = new Actor(((Actor) (owner)).templates[templateIndex]);
+                Actor shot = new Actor(((Actor) (owner)).group[templateIndex]);
                 int shotAngle = resolveAngle(startAngle) + (spawned)
                         * angleSpacing;
                 if (shotAngle < 0)
                     shotAngle += 360;
                 shot.setPolar(currentDistance, shotAngle);
-                byte[] offset = owner.anim.spawnOffset(tileType, shot.anim);
-                shot.setWorld(0, 0);
-                shot.placeAt(owner.anim.offsetX + offset[0], owner.anim.offsetY
+                byte[] offset = owner.anim.computeOffset(tileType, shot.anim);
+                shot.moveTo(0, 0);
+                shot.placeAt(owner.anim.x + offset[0], owner.anim.y
                         + offset[1], 20, true);
-                shot.parent = owner;
+                shot.owner = owner;
                 shot.activate();
                 spawnCountdown = interval;
                 spawned++;
                 currentDistance += shotSpacing;
-                if (shot.team == 1) {
+                if (shot.type == 1) {
                     Actor flash = new Actor();
-                    flash.anim = new Animation(Actor.screen.enemyShootAnim);
+                    flash.anim = new Animation(Actor.world.enemyShootAnim);
                     flash.hidden = true;
                 	flash.effectA = 1;
                 	flash.effectB = 1;
                 	flash.effectC = 1;
                     flash.life = 5;
-                    flash.setWorld(shot.worldX, shot.worldY);
+                    flash.moveTo(shot.posX, shot.posY);
                     flash.activate();
                 }
                 if (spawned >= count)
@@ -347,7 +347,7 @@ public final class UnitScript {
 
         case 4:
             if ((lifeTicks > 0 && --lifeTicks <= 0)
-                    || !Actor.screen.activeUnits.contains(target)) {
+                    || !Actor.world.activeUnits.contains(target)) {
                 done = 1;
                 break;
             }
@@ -371,23 +371,23 @@ public final class UnitScript {
 
         case 5:
             if (angleProgress >= totalTurns * 360) {
-                owner.setPosition(originX, originY);
+                owner.setSpeed(originX, originY);
                 done = 1;
                 break;
             }
             angleProgress += stepAngle;
             int fromAngle;
             int toAngle;
-            short fromSin = GameBase.sinValue(fromAngle = angle % 360);
-            short toSin = GameBase.sinValue(toAngle = fromAngle + stepAngle);
+            short fromSin = GameBase.sin(fromAngle = angle % 360);
+            short toSin = GameBase.sin(toAngle = fromAngle + stepAngle);
             int delta = toSin - fromSin;
-            int newX = owner.screenX;
+            int newX = owner.vx;
             if (xFactor > 0)
                 newX = xFactor * delta;
-            int newY = owner.screenY;
+            int newY = owner.vy;
             if (yFactor > 0)
                 newY = yFactor * delta;
-            owner.setPosition(newX, newY);
+            owner.setSpeed(newX, newY);
             angle = toAngle;
             break;
 
@@ -397,9 +397,9 @@ public final class UnitScript {
             break;
 
         case 8:
-            int dx = destX - owner.worldX;
-            int dy = destY - owner.worldY;
-            owner.setPosition(dx, dy);
+            int dx = destX - owner.posX;
+            int dy = destY - owner.posY;
+            owner.setSpeed(dx, dy);
             if (owner.radius <= 512) {
                 owner.setPolar(0, owner.heading);
                 owner.moveTo(destX, destY, false);
