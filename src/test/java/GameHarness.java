@@ -1,0 +1,113 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+// Starts the game's MIDlet in MicroEmulator, headless and in this JVM, with the given JAD
+// properties, and drives it by its keys.
+public abstract class GameHarness {
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void start(String properties) throws Exception {
+		File jad = File.createTempFile("shooter", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-Name: Shooter\nMIDlet-Vendor: Shooter\nMIDlet-Version: 1.0\nMIDlet-1: Shooter, , AppHolder\n" + properties);
+		out.close();
+		final String[] args = {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "AppHolder"};
+		Thread thread = new Thread() {
+			public void run() {
+				Headless.main(args);
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameBase.game != null && GameBase.game.currentScreen != null;
+			}
+		});
+	}
+
+	public static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	public static void frames(int count) throws Exception {
+		Thread.sleep(count * 70L);
+	}
+
+	// presses and releases a key, a few frames apart
+	public static void press(int keyCode) throws Exception {
+		GameBase.game.keyPressed(keyCode);
+		frames(3);
+		GameBase.game.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+			FIRE = Canvas.KEY_NUM5, SHIELD = Canvas.KEY_NUM0, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	public static Displayable current() {
+		return Display.getDisplay(AppHolder.midlet).getCurrent();
+	}
+
+	public static MenuScreen menu() {
+		return (MenuScreen) GameBase.game.currentScreen;
+	}
+
+	public static GameScreen2 world() {
+		return Actor.world;
+	}
+
+	public static void untilScreen(final GameBase screen) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameBase.game.currentScreen == screen;
+			}
+		});
+	}
+
+	// until the planet select (mode 1) or the ship select (mode 0) is shown
+	public static MapSelectScreen untilSelect(final int mode) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				GameBase screen = GameBase.game.currentScreen;
+				return screen instanceof MenuScreen && ((MenuScreen) screen).overlay instanceof MapSelectScreen
+						&& ((MapSelectScreen) ((MenuScreen) screen).overlay).mode == mode;
+			}
+		});
+		return (MapSelectScreen) menu().overlay;
+	}
+
+	// the main menu's Play, planet planet, the first ship, its launch, and the story to its end
+	public static void playLevel(int planet) throws Exception {
+		GameScreen2.highLevel = 8;
+		untilScreen(world().mainMenu);
+		press(FIRE);
+		untilSelect(1);
+		for (int i = 0; i < planet; i++)
+			press(RIGHT);
+		press(FIRE);
+		untilSelect(0);
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameBase.game.currentScreen instanceof MenuScreen && menu().mode == 3;
+			}
+		});
+		while (GameBase.game.currentScreen != world())
+			press(LEFT_SOFT);
+	}
+}
