@@ -48,11 +48,14 @@ public abstract class GameHarness {
 		Thread.sleep(count * 70L);
 	}
 
-	// presses and releases a key, a few frames apart
+	// presses and releases a key, and gives the game up to a second to take it
 	public static void press(int keyCode) throws Exception {
+		int mask = GameBase.game.getGameAction(keyCode);
 		GameBase.game.keyPressed(keyCode);
-		frames(3);
+		frames(2);
 		GameBase.game.keyReleased(keyCode);
+		for (int i = 0; i < 15 && (GameBase.game.pressedKeys & mask) != 0; i++)
+			frames(1);
 		frames(1);
 	}
 
@@ -69,6 +72,22 @@ public abstract class GameHarness {
 
 	public static GameScreen2 world() {
 		return Actor.world;
+	}
+
+	public static void untilMainMenu() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Actor.world != null && GameBase.game.currentScreen == Actor.world.mainMenu;
+			}
+		});
+	}
+
+	// a unit from template, placed on the player
+	public static Actor onPlayer(Actor template) {
+		Actor unit = new Actor(template);
+		unit.moveTo(world().player.posX, world().player.posY);
+		unit.activate();
+		return unit;
 	}
 
 	public static void untilScreen(final GameBase screen) throws Exception {
@@ -94,7 +113,7 @@ public abstract class GameHarness {
 	// the main menu's Play, planet planet, the first ship, its launch, and the story to its end
 	public static void playLevel(int planet) throws Exception {
 		GameScreen2.highLevel = 8;
-		untilScreen(world().mainMenu);
+		untilMainMenu();
 		press(FIRE);
 		untilSelect(1);
 		for (int i = 0; i < planet; i++)
