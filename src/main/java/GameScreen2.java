@@ -236,6 +236,7 @@ public final class GameScreen2 extends GameBase {
 		nextWave = 0;
 		map.setScroll(scroll);
 		player.reset(true);
+		player.paused = false;
 		player.activate();
 		player.guards[0].activate();
 		player.guards[1].activate();
