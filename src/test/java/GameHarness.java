@@ -30,9 +30,10 @@ public abstract class GameHarness {
 		thread.start();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameBase.game != null && GameBase.game.currentScreen != null;
+				return GameBase.game != null && GameBase.game.currentScreen != null && GameBase.game.isShown();
 			}
 		});
+		frames(3);
 	}
 
 	public static void waitFor(Condition condition) throws Exception {

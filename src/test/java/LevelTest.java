@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest extends GameHarness {
+	@BeforeClass
+	public static void startTheGame() throws Exception {
+		start("");
+	}
+
+	// skips to the end of the level's map, with no enemy left
+	private static void finish() throws Exception {
+		world().nextWave = world().waves.length;
+		world().clearUnits();
+		world().player.activate();
+		world().scroll = world().map.pixelHeight + world().screenHeight;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return world().phase != 1 && GameBase.game.currentScreen instanceof MenuScreen;
+			}
+		});
+	}
+
+	@Test
+	public void aStoryTypesOutWithItsPortraitsAndItsEndStartsTheLevel() throws Exception {
+		untilMainMenu();
+		press(FIRE);
+		untilSelect(1);
+		press(FIRE);
+		untilSelect(0);
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameBase.game.currentScreen instanceof MenuScreen && menu().mode == 3;
+			}
+		});
+		MenuScreen story = menu();
+		assertNotNull(story.dialogFrames[story.dialogFaces[0]]);
+		String line = story.items[0];
+		assertTrue(story.typeChars < line.length());
+		press(LEFT_SOFT);
+		assertEquals(line.length(), story.items[story.typeLine].length() == story.typeChars ? line.length() : -1);
+		while (GameBase.game.currentScreen == story)
+			press(LEFT_SOFT);
+		assertSame(world(), GameBase.game.currentScreen);
+		assertEquals(1, world().phase);
+	}
+
+	@Test
+	public void bLevelScrollsBringsEnemiesThatShootAndExplodeForPoints() throws Exception {
+		final GameScreen2 game = world();
+		GameScreen.soundEnabled[1] = false;
+		int scroll = game.scroll;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.unitsByLane[2].size() > 0 && game.map.sprites.size() > 0;
+			}
+		});
+		assertTrue(game.scroll > scroll);
+		Actor enemy = (Actor) game.unitsByLane[2].elementAt(0);
+		int y = enemy.posY;
+		frames(2);
+		assertTrue(enemy.posY != y);
+		int score = game.player.score;
+		for (int hits = enemy.hits; hits > 0; hits--)
+			enemy.onHit(game.player);
+		assertFalse(game.activeUnits.contains(enemy));
+		assertEquals(score + enemy.points, game.player.score);
+		GameScreen.soundEnabled[1] = true;
+	}
+
+	@Test
+	public void cCompletingPlanetZeroOpensPlanetOneAndSavesIt() throws Exception {
+		GameScreen2.highLevel = 0;
+		finish();
+		assertEquals(2, world().phase);
+		assertEquals(1, GameScreen2.highLevel);
+		assertEquals(1, GameScreen.loadRecord("save")[2]);
+		press(FIRE);
+		untilSelect(1);
+		assertNull(menu().itemBadges[1]);
+		press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void dTheBossStageFollowsThePlanetsOfItsSystemAndTheEndgameTheThirdBoss() throws Exception {
+		playLevel(2);
+		finish();
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return world().level == 9 && GameBase.game.currentScreen instanceof MenuScreen && menu().mode == 3;
+			}
+		});
+		assertEquals(GameBase.getText(27).substring(3, 8), menu().items[0].substring(0, 5));
+		while (GameBase.game.currentScreen != world())
+			press(LEFT_SOFT);
+		world().level = 11;
+		finish();
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return world().phase == 4 && menu().mode == 2;
+			}
+		});
+		assertEquals(GameBase.getText(36).substring(0, 5), menu().items[0].substring(0, 5));
+		press(FIRE);
+		untilSelect(1);
+		press(RIGHT_SOFT);
+	}
+
+	@Test
+	public void eGameOverShowsThisGamesEntryInTheTableThenTheMainMenu() throws Exception {
+		playLevel(0);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return world().player.mode == 0 && !world().player.flashing;
+			}
+		});
+		world().player.lives = 0;
+		world().player.score = 4500;
+		world().nextWave = world().waves.length;
+		onPlayer(world().loadedUnits[0]);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return world().phase == 3 && GameBase.game.currentScreen instanceof MenuScreen;
+			}
+		});
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return menu().mode == 4;
+			}
+		});
+		assertEquals(1, menu().highlightRow);
+		assertEquals("4500", menu().rowLabels[1]);
+		assertEquals(GameScreen2.buildLevelNames()[0], menu().items[1]);
+		press(RIGHT_SOFT);
+		untilMainMenu();
+	}
+}
