@@ -106,7 +106,7 @@ public final class Animation {
 	}
 
 	public final void drawFrame(Graphics g, int set, int index, int x, int y, int anchor) {
-		frames[set][index].drawAt(g, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		frames[set][index].drawAt(g, x, y, anchor);
 	}
 
 	// where child's top left goes, from this frame's top left, for the child to be centred on

@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -65,6 +66,11 @@ public abstract class GameHarness {
 
 	public static Displayable current() {
 		return Display.getDisplay(AppHolder.midlet).getCurrent();
+	}
+
+	// the current screen draws itself without an exception
+	public static void paints() {
+		GameBase.game.currentScreen.paint(Image.createImage(GameBase.screenW, GameBase.screenH).getGraphics());
 	}
 
 	public static MenuScreen menu() {

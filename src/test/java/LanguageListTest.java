@@ -9,6 +9,7 @@ public class LanguageListTest extends GameHarness {
 		MenuScreen list = GameBase.game.languageMenu;
 		assertSame(list, GameBase.game.currentScreen);
 		assertArrayEquals(GameScreen.languageNames, list.items);
+		paints();
 		press(UP);
 		assertEquals(5, list.cursorIndex);
 		press(DOWN);

@@ -39,6 +39,7 @@ public class LevelTest extends GameHarness {
 			}
 		});
 		MenuScreen story = menu();
+		paints();
 		assertNotNull(story.dialogFrames[story.dialogFaces[0]]);
 		String line = story.items[0];
 		assertTrue(story.typeChars < line.length());
@@ -48,6 +49,7 @@ public class LevelTest extends GameHarness {
 			press(LEFT_SOFT);
 		assertSame(world(), GameBase.game.currentScreen);
 		assertEquals(1, world().phase);
+		paints();
 	}
 
 	@Test

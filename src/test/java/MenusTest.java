@@ -26,6 +26,7 @@ public class MenusTest extends GameHarness {
 				return GameBase.game.currentScreen != world().mainMenu;
 			}
 		});
+		paints();
 		return menu();
 	}
 
@@ -90,6 +91,7 @@ public class MenusTest extends GameHarness {
 		GameScreen2.highLevel = 0;
 		choose(0);
 		MapSelectScreen planets = untilSelect(1);
+		paints();
 		int angle = planets.orbitAngles[0];
 		press(RIGHT);
 		assertEquals(1, planets.selectedPlanet);

@@ -40,6 +40,7 @@ public class UnitsTest extends GameHarness {
 		untilSelect(1);
 		press(FIRE);
 		MapSelectScreen select = untilSelect(0);
+		paints();
 		final Boss ship = select.player;
 		assertEquals(3, ship.level);
 		assertTrue(ship.paused && ship.guards[0].anim.hidden && ship.guards[1].anim.hidden);
