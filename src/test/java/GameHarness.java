@@ -119,6 +119,13 @@ public abstract class GameHarness {
 
 	// the main menu's Play, planet planet, the first ship, its launch, and the story to its end
 	public static void playLevel(int planet) throws Exception {
+		launch(planet);
+		while (GameBase.game.currentScreen != world())
+			press(LEFT_SOFT);
+	}
+
+	// the main menu's Play, planet planet, the first ship and its launch, until the story shows
+	public static MenuScreen launch(int planet) throws Exception {
 		GameScreen2.highLevel = 8;
 		untilMainMenu();
 		press(FIRE);
@@ -133,7 +140,6 @@ public abstract class GameHarness {
 				return GameBase.game.currentScreen instanceof MenuScreen && menu().mode == 3;
 			}
 		});
-		while (GameBase.game.currentScreen != world())
-			press(LEFT_SOFT);
+		return menu();
 	}
 }

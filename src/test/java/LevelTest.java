@@ -27,18 +27,7 @@ public class LevelTest extends GameHarness {
 
 	@Test
 	public void aStoryTypesOutWithItsPortraitsAndItsEndStartsTheLevel() throws Exception {
-		untilMainMenu();
-		press(FIRE);
-		untilSelect(1);
-		press(FIRE);
-		untilSelect(0);
-		press(FIRE);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return GameBase.game.currentScreen instanceof MenuScreen && menu().mode == 3;
-			}
-		});
-		MenuScreen story = menu();
+		MenuScreen story = launch(0);
 		paints();
 		assertNotNull(story.dialogFrames[story.dialogFaces[0]]);
 		String line = story.items[0];
