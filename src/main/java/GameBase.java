@@ -18,7 +18,7 @@ public abstract class GameBase {
 
 	public static int screenCenterX;
 
-	public static String[] texts = new String[0];
+	public static String[] texts;
 
 	public static short[] sinTable;
 
@@ -78,7 +78,7 @@ public abstract class GameBase {
 	}
 
 	public static String getText(int index) {
-		return index < texts.length ? texts[index] : "";
+		return texts[index];
 	}
 
 	public static String resourceUrl(String name) {
