@@ -386,11 +386,14 @@ public final class GameScreen2 extends GameBase {
 		String[] planets = buildLevelNames();
 		String[] names = new String[highScores.length];
 		String[] labels = new String[highScores.length];
+		ImageFrame[] ships = new ImageFrame[3];
+		for (int i = 0; i < ships.length; i++)
+			ships[i] = new Animation("ship" + i).frames[0][0];
 		ImageFrame[] icons = new ImageFrame[highScores.length];
 		for (int i = 0; i < highScores.length; i++) {
 			names[i] = planets[highScores[i][1]];
 			labels[i] = String.valueOf(highScores[i][2]);
-			icons[i] = new Animation("ship" + highScores[i][0]).frames[0][0];
+			icons[i] = ships[highScores[i][0]];
 		}
 		MenuScreen table = new MenuScreen();
 		table.showDetail(getText(2), null, names, labels, null, icons, MenuScreen.arrowSheet.frames[0][0], false, highlight, null);
