@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -132,5 +134,21 @@ public class LevelTest extends GameHarness {
 		assertEquals(GameScreen2.buildLevelNames()[0], menu().items[1]);
 		press(RIGHT_SOFT);
 		untilMainMenu();
+	}
+
+	// each template of each level map, entering as the level brings it in, runs its script to its end
+	@Test
+	public void fEveryTemplateOfEveryLevelMapRunsItsWholeScript() throws Exception {
+		untilMainMenu();
+		for (int level = 0; level < 12; level++) {
+			world().loadMap("level" + level + ".map", level);
+			for (int i = 0; i < world().loadedUnits.length; i++) {
+				Actor unit = new Actor(world().loadedUnits[i]);
+				unit.placeAt(world().screenWidth / 2, 0, Graphics.BOTTOM | Graphics.HCENTER, true);
+				for (int frame = 0; frame < 10000 && unit.status >= 0; frame++)
+					unit.update();
+				assertEquals("level" + level + ".map template " + i, -1, unit.status);
+			}
+		}
 	}
 }
