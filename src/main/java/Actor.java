@@ -86,6 +86,9 @@ public class Actor {
 
 	public String label;
 
+	// taken out of the game since it was last brought in
+	public boolean killed;
+
 	public Actor() {
 	}
 
@@ -208,12 +211,14 @@ public class Actor {
 	}
 
 	public final void activate() {
+		killed = false;
 		world.addUnit(this);
 	}
 
 	public final void kill() {
 		world.activeUnits.removeElement(this);
 		world.unitsByLane[faction].removeElement(this);
+		killed = true;
 	}
 
 	public final boolean isActive() {
@@ -241,7 +246,7 @@ public class Actor {
 			kill();
 		for (int i = 0; i < children.length; i++) {
 			Actor child = children[i];
-			if (child == null)
+			if (child == null || child.killed)
 				continue;
 			if (!child.isActive())
 				child.update();
@@ -263,7 +268,7 @@ public class Actor {
 			anim.drawFrame(g, anim.x, anim.y);
 		}
 		for (int i = 0; i < children.length; i++)
-			if (children[i] != null && !children[i].isActive())
+			if (children[i] != null && !children[i].killed && !children[i].isActive())
 				children[i].draw(g);
 	}
 

@@ -225,12 +225,12 @@ public final class UnitScript {
             return;
         switch (opcode) {
         case 0:
-            int x = owner.vx + stepX;
+            int x = stepX == 0 ? targetX : owner.vx + stepX;
             if (stepX > 0 && x > targetX)
                 x = targetX;
             else if (stepX < 0 && x < targetX)
                 x = targetX;
-            int y = owner.vy + stepY;
+            int y = stepY == 0 ? targetY : owner.vy + stepY;
             if (stepY > 0 && y > targetY)
                 y = targetY;
             else if (stepY < 0 && y < targetY)
@@ -246,9 +246,9 @@ public final class UnitScript {
             if (turnedHeading != targetAngle) {
                 int oldHeading = owner.heading;
                 turnedHeading = owner.heading + angleStep;
-                if ((angleStep > 0 && turnedHeading >= targetAngle && oldHeading < targetAngle)
-                        || (angleStep < 0 && turnedHeading <= targetAngle
-                                && oldHeading > targetAngle)) {
+                if ((angleStep > 0 && (turnedHeading >= targetAngle && oldHeading < targetAngle || turnedHeading - 360 >= targetAngle))
+                        || (angleStep < 0 && (turnedHeading <= targetAngle
+                                && oldHeading > targetAngle || turnedHeading + 360 <= targetAngle))) {
                     turnedHeading = targetAngle;
                 } else if (turnedHeading > 360)
                     turnedHeading -= 360;
@@ -256,7 +256,7 @@ public final class UnitScript {
                     turnedHeading += 360;
             }
             if (movedRadius != targetDistance) {
-                movedRadius = owner.radius + distancePerTick;
+                movedRadius = distancePerTick == 0 ? targetDistance : owner.radius + distancePerTick;
                 if ((distancePerTick > 0 && movedRadius > targetDistance)
                         || (distancePerTick < 0 && movedRadius < targetDistance))
                     movedRadius = targetDistance;

@@ -151,4 +151,18 @@ public class LevelTest extends GameHarness {
 			}
 		}
 	}
+
+	// a change of speed or of polar speed smaller than its number of steps, and a turn past 360, still end
+	@Test
+	public void gCommandsEndWhenTheirStepsDoNotLandOnTheTarget() throws Exception {
+		byte[][] commands = { {0, 0, 9, 0, 0, 10, 0}, {1, 0, 90, 0, 0, 0, 12, 10}, {1, 0, 1, 0, 4, -1, -1, 0} };
+		for (int c = 0; c < commands.length; c++) {
+			Actor unit = new Actor(world().units[0]);
+			unit.setPolar(5, 359);
+			unit.script = new byte[][] {commands[c]};
+			for (int frame = 0; frame < 1000 && unit.status >= 0; frame++)
+				unit.update();
+			assertEquals("command " + c, -1, unit.status);
+		}
+	}
 }

@@ -136,4 +136,19 @@ public class UnitsTest extends GameHarness {
 		for (int x = 0; x < 100; x++)
 			assertEquals("x " + x, x >= 90 - width && x < 90, (row[x] & 0xffffff) != 0xffffff);
 	}
+
+	@Test
+	public void satellitesWhoseLifeRunsOutStayGone() throws Exception {
+		inLevel();
+		Boss player = world().player;
+		Actor satellite = player.guards[0];
+		satellite.activate();
+		satellite.life = 1;
+		frames(3);
+		assertFalse(satellite.isActive());
+		int x = satellite.anim.x;
+		player.moveTo(player.posX + (20 << 10), player.posY);
+		frames(3);
+		assertEquals(x, satellite.anim.x);
+	}
 }
