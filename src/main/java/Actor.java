@@ -75,7 +75,7 @@ public class Actor {
 	public Actor[] children = new Actor[0];
 
 	// the parent's attach point, -1 its centre
-	public byte lane;
+	public byte attachPoint;
 
 	// the script: its commands, the one running, and its number (-1 when they have ended)
 	public byte[][] script = new byte[0][];
@@ -217,7 +217,7 @@ public class Actor {
 
 	public final void kill() {
 		world.activeUnits.removeElement(this);
-		world.unitsByLane[faction].removeElement(this);
+		world.unitsByFaction[faction].removeElement(this);
 		killed = true;
 	}
 
@@ -250,10 +250,10 @@ public class Actor {
 				continue;
 			if (!child.isActive())
 				child.update();
-			if (child.lane < 0) {
+			if (child.attachPoint < 0) {
 				child.moveTo(posX, posY);
 			} else {
-				byte[] offset = anim.computeOffset(child.lane, child.anim);
+				byte[] offset = anim.computeOffset(child.attachPoint, child.anim);
 				child.placeAt(anim.x + offset[0], anim.y + offset[1], Graphics.TOP | Graphics.LEFT, false);
 			}
 		}
@@ -264,7 +264,7 @@ public class Actor {
 			hidden = false;
 		} else if (label != null) {
 			GameScreen.drawAlignedText(g, label, posX >> 10, posY >> 10, 1, Graphics.VCENTER | Graphics.HCENTER);
-		} else if (anim.hidden) {
+		} else if (anim.visible) {
 			anim.drawFrame(g, anim.x, anim.y);
 		}
 		for (int i = 0; i < children.length; i++)

@@ -31,8 +31,7 @@ public final class Animation {
 
 	public int height;
 
-	// true: drawn
-	public boolean hidden = true;
+	public boolean visible = true;
 
 	public Animation(String name) throws Exception {
 		ImageFrame sheet = new ImageFrame(name);

@@ -32,17 +32,17 @@ public final class Boss extends Actor {
       this.sprites = sprites;
       this.anim = new Animation(sprites[0].anim);
       this.companion = new Actor(sprites[14]);
-      this.companion.lane = 0;
+      this.companion.attachPoint = 0;
       this.addChild(this.companion);
       this.guards = new Actor[2];
 
       for(int i = 0; i < 2; ++i) {
          this.guards[i] = new Actor(sprites[3 + i]);
-         this.guards[i].lane = (byte)(1 + i);
+         this.guards[i].attachPoint = (byte)(1 + i);
          this.guards[i].faction = 1;
          this.guards[i].moveTo(this.posX, this.posY);
          this.guards[i].activate();
-         this.guards[i].anim.hidden = false;
+         this.guards[i].anim.visible = false;
          this.addChild(this.guards[i]);
       }
 
@@ -61,8 +61,8 @@ public final class Boss extends Actor {
 
       this.shieldState = 0;
       this.mode = 0;
-      this.anim.hidden = true;
-      this.companion.anim.hidden = true;
+      this.anim.visible = true;
+      this.companion.anim.visible = true;
       this.flashTimer = 0;
       this.flashing = false;
       this.setSpeed(0, 0);
@@ -99,7 +99,7 @@ public final class Boss extends Actor {
    public final void spawnShield() {
       this.shieldState = 2;
       this.shield = new Actor(this.world.units[3]);
-      this.shield.lane = -1;
+      this.shield.attachPoint = -1;
       this.shield.type = 3;
       this.shield.moveTo(0, 0);
       this.shield.anim.setSequence(2);
@@ -126,9 +126,9 @@ public final class Boss extends Actor {
             this.energy = 0;
             this.shield.anim.setSequence(3);
             this.shield.animState = 1;
-            this.shield.anim.hidden = true;
+            this.shield.anim.visible = true;
          } else if(this.energy <= 20) {
-            this.shield.anim.hidden = !this.children[this.shieldSlot].anim.hidden;
+            this.shield.anim.visible = !this.children[this.shieldSlot].anim.visible;
          }
          break;
       case 2:
@@ -153,7 +153,7 @@ public final class Boss extends Actor {
             this.flashing = true;
             this.flashTimer = 60;
          } else if(this.lives >= 0) {
-            this.anim.hidden = true;
+            this.anim.visible = true;
             this.flashing = true;
             this.flashTimer = 60;
             if(this.shield != null) {
@@ -175,13 +175,13 @@ public final class Boss extends Actor {
 
       if(this.flashing) {
          if(this.flashTimer == -1 || --this.flashTimer > 0) {
-            this.anim.hidden = !this.anim.hidden;
+            this.anim.visible = !this.anim.visible;
          } else {
-            this.anim.hidden = true;
+            this.anim.visible = true;
             this.flashing = false;
          }
 
-         this.companion.anim.hidden = this.anim.hidden;
+         this.companion.anim.visible = this.anim.visible;
       }
 
       if(this.guards != null && this.guardBlinks > 0) {
@@ -340,12 +340,12 @@ public final class Boss extends Actor {
    public final void setLevel(int level) {
       if(level < 2) {
          if(this.guards != null) {
-            this.guards[0].anim.hidden = false;
-            this.guards[1].anim.hidden = false;
+            this.guards[0].anim.visible = false;
+            this.guards[1].anim.visible = false;
          }
       } else if(level >= 2) {
-         this.guards[0].anim.hidden = true;
-         this.guards[1].anim.hidden = true;
+         this.guards[0].anim.visible = true;
+         this.guards[1].anim.visible = true;
          this.guardBlinks = 20;
       }
 
@@ -399,7 +399,7 @@ public final class Boss extends Actor {
 
             this.setLevel(0);
             this.mode = 2;
-            this.anim.hidden = false;
+            this.anim.visible = false;
             this.placeAt(this.world.screenWidth / 2, this.world.screenHeight + 10, 17, true);
             this.setSpeed(0, 0);
             this.holdTicks = 20;

@@ -36,9 +36,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final int textBaseline = textFont.getBaselinePosition();
 
-	public static int[] soundSlots = {0, 2};
+	public static int[] settingIds = {0, 2};
 
-	public static boolean[] soundEnabled = {true, true};
+	public static boolean[] settingEnabled = {true, true};
 
 	public static final int textLineHeight = textBaseline + 10;
 
@@ -48,9 +48,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final int titleLineHeight = titleBaseline + 6;
 
-	public static int scaleX = 1024;
+	public static int confirmKey = 1024;
 
-	public static int scaleY = 2048;
+	public static int backKey = 2048;
 
 	public boolean needsRepaint;
 
@@ -129,8 +129,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				mode = Integer.parseInt(skPos.trim());
 
 			if (mode == 1) {
-				GameScreen.scaleX = 2048;
-				GameScreen.scaleY = 1024;
+				GameScreen.confirmKey = 2048;
+				GameScreen.backKey = 1024;
 			}
 
 			// Determine language
@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				} else {
 					// Fixed language mode
 					GameBase.loadLanguage("/" + w);
-					MenuScreen.currentLevel = w.substring(0, w.indexOf(".dat"));
+					MenuScreen.languageCode = w.substring(0, w.indexOf(".dat"));
 				}
 			} else {
 				GameBase.loadLanguage("/lang.dat");

@@ -33,11 +33,11 @@ public final class GameScreen2 extends GameBase {
 
 	public Vector activeUnits = new Vector();
 
-	public Vector[] unitsByLane = {new Vector(), new Vector(), new Vector()};
+	public Vector[] unitsByFaction = {new Vector(), new Vector(), new Vector()};
 
 	public Boss player;
 
-	public int worldIndex;
+	public int shipIndex;
 
 	public int level;
 
@@ -72,8 +72,8 @@ public final class GameScreen2 extends GameBase {
 		try {
 			startupData = GameScreen.loadRecord("save");
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(startupData));
-			GameScreen.soundEnabled[0] = in.readBoolean();
-			GameScreen.soundEnabled[1] = in.readBoolean();
+			GameScreen.settingEnabled[0] = in.readBoolean();
+			GameScreen.settingEnabled[1] = in.readBoolean();
 			highLevel = in.readByte();
 			for (int i = 0; i < highScores.length; i++) {
 				highScores[i][0] = in.readByte();
@@ -95,9 +95,9 @@ public final class GameScreen2 extends GameBase {
 	}
 
 	public static boolean isSettingEnabled(int setting) {
-		for (int i = 0; i < GameScreen.soundSlots.length; i++)
-			if (GameScreen.soundSlots[i] == setting)
-				return GameScreen.soundEnabled[i];
+		for (int i = 0; i < GameScreen.settingIds.length; i++)
+			if (GameScreen.settingIds[i] == setting)
+				return GameScreen.settingEnabled[i];
 		return false;
 	}
 
@@ -111,8 +111,8 @@ public final class GameScreen2 extends GameBase {
 	public static void save() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeBoolean(GameScreen.soundEnabled[0]);
-		out.writeBoolean(GameScreen.soundEnabled[1]);
+		out.writeBoolean(GameScreen.settingEnabled[0]);
+		out.writeBoolean(GameScreen.settingEnabled[1]);
 		out.writeByte(highLevel);
 		for (int i = 0; i < highScores.length; i++) {
 			out.writeByte(highScores[i][0]);
@@ -164,7 +164,7 @@ public final class GameScreen2 extends GameBase {
 
 	public final void addUnit(Actor unit) {
 		activeUnits.addElement(unit);
-		unitsByLane[unit.faction].addElement(unit);
+		unitsByFaction[unit.faction].addElement(unit);
 	}
 
 	private static Actor[] snapshot(Vector list) {
@@ -187,8 +187,8 @@ public final class GameScreen2 extends GameBase {
 					|| a.y + a.height < -48 || a.y > screenHeight + 48))
 				list[i].kill();
 		}
-		Actor[] ours = snapshot(unitsByLane[1]);
-		Actor[] theirs = snapshot(unitsByLane[2]);
+		Actor[] ours = snapshot(unitsByFaction[1]);
+		Actor[] theirs = snapshot(unitsByFaction[2]);
 		for (int i = 0; i < ours.length; i++)
 			for (int j = 0; j < theirs.length; j++)
 				if ((ours[i].type != 1 || theirs[j].type != 1) && ours[i].isActive() && theirs[j].isActive()
@@ -197,7 +197,7 @@ public final class GameScreen2 extends GameBase {
 					theirs[j].onHit(ours[i]);
 				}
 		if (player != null) {
-			list = snapshot(unitsByLane[0]);
+			list = snapshot(unitsByFaction[0]);
 			for (int i = 0; i < list.length; i++)
 				if (list[i].type == 2 && list[i].isActive() && player.overlaps(list[i]))
 					player.onHit(list[i]);
@@ -214,8 +214,8 @@ public final class GameScreen2 extends GameBase {
 
 	public final void clearUnits() {
 		activeUnits.removeAllElements();
-		for (int i = 0; i < unitsByLane.length; i++)
-			unitsByLane[i].removeAllElements();
+		for (int i = 0; i < unitsByFaction.length; i++)
+			unitsByFaction[i].removeAllElements();
 	}
 
 	public final void releaseResources() {
@@ -275,8 +275,8 @@ public final class GameScreen2 extends GameBase {
 			return;
 		}
 		boolean enemiesLeft = false;
-		for (int i = 0; i < unitsByLane[2].size(); i++)
-			enemiesLeft |= ((Actor) unitsByLane[2].elementAt(i)).type == 0;
+		for (int i = 0; i < unitsByFaction[2].size(); i++)
+			enemiesLeft |= ((Actor) unitsByFaction[2].elementAt(i)).type == 0;
 		if (scroll >= map.pixelHeight + screenHeight && nextWave == waves.length && (level < 9 || !enemiesLeft)) {
 			phase = 2;
 			if (level < 9 && level % 3 != 2)
@@ -319,7 +319,7 @@ public final class GameScreen2 extends GameBase {
 			} else if (index == 1) {
 				settingsMenu = new MenuScreen();
 				settingsMenu.showSelect(getText(1), new String[] {getText(5), getText(6)}, this);
-				settingsMenu.setAllChecked(GameScreen.soundEnabled);
+				settingsMenu.setAllChecked(GameScreen.settingEnabled);
 				settingsMenu.setReturnScreen(mainMenu, game);
 				game.switchScreen(settingsMenu);
 			} else if (index == 2) {
@@ -333,7 +333,7 @@ public final class GameScreen2 extends GameBase {
 				game.stopRunning();
 			}
 		} else if (menu == settingsMenu) {
-			GameScreen.soundEnabled[index] = menu.checked[index];
+			GameScreen.settingEnabled[index] = menu.checked[index];
 			if (index == 0) {
 				if (menu.checked[0])
 					GameScreen.playTrack(currentSong, -1);
@@ -375,7 +375,7 @@ public final class GameScreen2 extends GameBase {
 			row--;
 		if (row < highScores.length) {
 			System.arraycopy(highScores, row, highScores, row + 1, highScores.length - row - 1);
-			highScores[row] = new int[] {worldIndex, level < 9 ? level : (level - 9) * 3 + 2, player.score};
+			highScores[row] = new int[] {shipIndex, level < 9 ? level : (level - 9) * 3 + 2, player.score};
 			save();
 		}
 		return row < highScores.length ? row : -1;

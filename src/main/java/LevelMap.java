@@ -21,7 +21,7 @@ public final class LevelMap {
 	}
 
 	public final void reset() {
-		loadedLevel = -1;
+		loadedEpisode = -1;
 		background = null;
 		tileSets = null;
 		tileMap = null;
@@ -93,9 +93,9 @@ public final class LevelMap {
 
 		// background parallax speed depends on the loaded episode
 		int parallax;
-		if (this.loadedLevel == 1)
+		if (this.loadedEpisode == 1)
 			parallax = bgOffset / 10;
-		else if (this.loadedLevel == 2)
+		else if (this.loadedEpisode == 2)
 			parallax = bgOffset + (bgOffset + this.pixelHeight) / 3;
 		else
 			parallax = bgOffset / 3;
@@ -168,7 +168,7 @@ public final class LevelMap {
 		this.islandTypes = null;
 		this.sprites = new Vector();
 		this.tileMap = (byte[][]) null;
-		if (episode != this.loadedLevel) {
+		if (episode != this.loadedEpisode) {
 			this.background = null;
 			this.tileSets = null;
 			this.islands = null;
@@ -177,7 +177,7 @@ public final class LevelMap {
 			this.islands = new Animation[2];
 			this.islands[0] = new Animation("island0");
 			this.islands[1] = new Animation("island1");
-			this.loadedLevel = episode;
+			this.loadedEpisode = episode;
 		}
 
 		DataInputStream in = new DataInputStream(GameBase.openResource("bg" + levelID + ".map"));
@@ -226,7 +226,7 @@ public final class LevelMap {
 
 	public int pixelHeight;
 
-	public int loadedLevel = -1;
+	public int loadedEpisode = -1;
 
 	public Animation[] islands;
 

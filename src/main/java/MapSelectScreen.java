@@ -25,7 +25,7 @@ public final class MapSelectScreen extends GameBase {
 
   public int timer;
   public int slideProgress;
-  public int deadCounter;
+  public int offScreenTicks;
   public int flashCounter;
 
   public ImageFrame[] systemBackgrounds;
@@ -33,7 +33,7 @@ public final class MapSelectScreen extends GameBase {
   public Animation cursorFrame;
 
   public short[][] planetCenters = {{88, 85}, {88, 85}, {88, 85}};
-  public short[][][] planetHitboxes = {
+  public short[][][] orbitSizes = {
     {{97, 44}, {118, 64}, {162, 90}, {0, 0}},
     {{97, 38}, {135, 66}, {172, 95}, {0, 0}},
     {{118, 64}, {172, 100}, {0, 0}}
@@ -81,12 +81,12 @@ public final class MapSelectScreen extends GameBase {
       GameScreen.playTrack(10, -1);
     } else if (mode == 1) {
       game.releaseResources();
-      for (int i = 0; i < planetHitboxes.length; i++) {
-        for (int j = 0; j < planetHitboxes[i].length; j++) {
-          planetHitboxes[i][j][0] =
-              (short) (planetHitboxes[i][j][0] * screenW / 176);
-          planetHitboxes[i][j][1] =
-              (short) (planetHitboxes[i][j][1] * screenH / 208);
+      for (int i = 0; i < orbitSizes.length; i++) {
+        for (int j = 0; j < orbitSizes[i].length; j++) {
+          orbitSizes[i][j][0] =
+              (short) (orbitSizes[i][j][0] * screenW / 176);
+          orbitSizes[i][j][1] =
+              (short) (orbitSizes[i][j][1] * screenH / 208);
         }
         planetCenters[i][0] =
             (short) (planetCenters[i][0] * screenW / 176);
@@ -106,8 +106,8 @@ public final class MapSelectScreen extends GameBase {
       ImageFrame[] planets = new Animation("planets").frames[0];
       int frameIndex = 0;
       for (int i = 0; i < 3; i++) {
-        planetSprites[i] = new ImageFrame[planetHitboxes[i].length];
-        for (int j = 0; j < planetHitboxes[i].length; j++) {
+        planetSprites[i] = new ImageFrame[orbitSizes[i].length];
+        for (int j = 0; j < orbitSizes[i].length; j++) {
           planetSprites[i][j] = planets[frameIndex];
           frameIndex++;
         }
@@ -152,15 +152,15 @@ public final class MapSelectScreen extends GameBase {
         if (flashCounter > 0) {
           flashCounter--;
         }
-        if (deadCounter >= 9) {
+        if (offScreenTicks >= 9) {
           game.player = player;
-          game.worldIndex = selectedIndex;
+          game.shipIndex = selectedIndex;
           releaseAssets();
           game.showTitle();
           return;
         }
         if (player.anim.y + player.anim.height * 4 <= 0) {
-          deadCounter++;
+          offScreenTicks++;
         }
       }
       game.updateUnits();
@@ -257,12 +257,12 @@ public final class MapSelectScreen extends GameBase {
       }
       short cx = planetCenters[systemIndex][0];
       short cy = planetCenters[systemIndex][1];
-      short[][] hitboxes = planetHitboxes[systemIndex];
-      int count = hitboxes.length;
+      short[][] orbits = orbitSizes[systemIndex];
+      int count = orbits.length;
       g.setColor(systemColors[systemIndex]);
       for (int i = 0; i < count; i++) {
-        short w = hitboxes[i][0];
-        short h = hitboxes[i][1];
+        short w = orbits[i][0];
+        short h = orbits[i][1];
         if (w > 0 && h > 0) {
           g.drawArc(cx - w / 2, cy - h / 2, w, h, 0, 360);
         }
@@ -331,14 +331,14 @@ public final class MapSelectScreen extends GameBase {
   private int[] getPlanetPosition(int systemIndex, int planetIndex) {
     short cx = planetCenters[systemIndex][0];
     short cy = planetCenters[systemIndex][1];
-    short[][] hitboxes = planetHitboxes[selectedPlanet / 3];
-    if (hitboxes[planetIndex][0] == 0 && hitboxes[planetIndex][1] == 0) {
+    short[][] orbits = orbitSizes[selectedPlanet / 3];
+    if (orbits[planetIndex][0] == 0 && orbits[planetIndex][1] == 0) {
       return new int[] {cx, cy};
     }
-    int halfH = hitboxes[planetIndex][1] / 2;
-    int halfW = hitboxes[planetIndex][0] / 2;
-    int left = cx - hitboxes[planetIndex][0] / 2;
-    int top = cy - hitboxes[planetIndex][1] / 2;
+    int halfH = orbits[planetIndex][1] / 2;
+    int halfW = orbits[planetIndex][0] / 2;
+    int left = cx - orbits[planetIndex][0] / 2;
+    int top = cy - orbits[planetIndex][1] / 2;
     int[] result = new int[2];
     result[0] = left + halfW - (halfW * sin(orbitAngles[planetIndex])
         >> 10);

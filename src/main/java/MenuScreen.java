@@ -57,7 +57,7 @@ public final class MenuScreen extends GameBase
     public String dialogLines[];
     public int lineIndex;
     public int faceIndex;
-    public int dialogY;
+    public int dialogWidth;
     public int typeState;
     public int typeTimer;
     public int typeChars;
@@ -85,7 +85,7 @@ public final class MenuScreen extends GameBase
     public static int scrollVel;
     public int gridDrawLimit;
     public static int menuY;
-    public static String currentLevel = "";
+    public static String languageCode = "";
 
     public final void reset()
     {
@@ -187,7 +187,7 @@ public final class MenuScreen extends GameBase
         throws Exception
     {
         listener = gamebase;
-        dialogY = width;
+        dialogWidth = width;
         String parts[] = new String[10];
         byte faces[] = new byte[10];
         int count = 0;
@@ -235,8 +235,8 @@ public final class MenuScreen extends GameBase
         lineIndex = line;
         faceIndex = dialogFaces[lineIndex];
         int height = (dialogFrames[faceIndex].height * 4) / 5;
-        layoutMessage(dialogLines[lineIndex], dialogY - dialogFrames[faceIndex].width, height - (tooltipSheet.frameHeight - 6), listener);
-        textW = dialogY;
+        layoutMessage(dialogLines[lineIndex], dialogWidth - dialogFrames[faceIndex].width, height - (tooltipSheet.frameHeight - 6), listener);
+        textW = dialogWidth;
         textH = height;
         overlayVisible = false;
         softKeyEnabled[0] = false;
@@ -569,7 +569,7 @@ public final class MenuScreen extends GameBase
                         int lastLine = Math.min(items.length - 1, (firstRow + visibleRows) - 1);
                         int lastLength = items[lastLine].length();
                         // the confirm key completes the visible page at once
-                        if ((typeLine < lastLine || typeChars < lastLength) && game.consumePressed(GameScreen.scaleX))
+                        if ((typeLine < lastLine || typeChars < lastLength) && game.consumePressed(GameScreen.confirmKey))
                         {
                             typeTimer = 16;
                             typeLine = lastLine;
@@ -619,7 +619,7 @@ public final class MenuScreen extends GameBase
                         }
                         showDialogLine(lineIndex + 1);
                     } else
-                    if (typeState == 0 && game.consumePressed(GameScreen.scaleX))
+                    if (typeState == 0 && game.consumePressed(GameScreen.confirmKey))
                     {
                         if (firstRow + visibleRows >= items.length)
                         {
@@ -635,7 +635,7 @@ public final class MenuScreen extends GameBase
                     }
                 }
             }
-            if (game.consumePressed(16) || game.consumePressed(GameScreen.scaleX))
+            if (game.consumePressed(16) || game.consumePressed(GameScreen.confirmKey))
             {
                 if (softKeyEnabled[0])
                 {
@@ -656,7 +656,7 @@ public final class MenuScreen extends GameBase
                     }
                 }
             } else
-            if (game.consumePressed(GameScreen.scaleY) && softKeyEnabled[1])
+            if (game.consumePressed(GameScreen.backKey) && softKeyEnabled[1])
             {
                 game.clearKeys();
                 if (listener != null)
@@ -952,7 +952,7 @@ public final class MenuScreen extends GameBase
                     }
                     g.setClip(0, 0, screenW, screenH);
                 }
-                paintPanel(g, GameScreen.scaleX, 2, screenW, screenH);
+                paintPanel(g, GameScreen.confirmKey, 2, screenW, screenH);
             }
             if (mode == 2)
             {
@@ -968,11 +968,11 @@ public final class MenuScreen extends GameBase
         }
         if (softKeyEnabled[0])
         {
-            paintPanel(g, GameScreen.scaleX, 0, screenW, screenH);
+            paintPanel(g, GameScreen.confirmKey, 0, screenW, screenH);
         }
         if (softKeyEnabled[1])
         {
-            paintPanel(g, GameScreen.scaleY, 1, screenW, screenH);
+            paintPanel(g, GameScreen.backKey, 1, screenW, screenH);
         }
     }
 
@@ -1378,7 +1378,7 @@ public final class MenuScreen extends GameBase
             GameBase.loadLanguage(GameBase.resourceUrl(fileName));
             if (index > 0)
             {
-                currentLevel = GameScreen.languageCodes[index];
+                languageCode = GameScreen.languageCodes[index];
             }
             game.switchScreen(new GameScreen2());
         }

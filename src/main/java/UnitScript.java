@@ -36,7 +36,7 @@ public final class UnitScript {
     public int lifetime;
     public int pauseTicks;
     public int shotSpacing;
-    public int tileType;
+    public int attachPoint;
     public int spawned;
     public int spawnCountdown;
     public int ticks;
@@ -136,7 +136,7 @@ public final class UnitScript {
             pauseCounter = pauseTicks;
             shotSpacing = datainputstream.readShort();
             currentDistance = startDistance;
-            tileType = datainputstream.read();
+            attachPoint = datainputstream.read();
             break;
 
         case 4:
@@ -147,11 +147,11 @@ public final class UnitScript {
             lifeTicks = datainputstream.readShort();
             owner.setPolar(owner.radius, aimAngle);
             // pick the closest unit of the opposing side
-            int lane = owner.faction == 1 ? 2 : 1;
+            int side = owner.faction == 1 ? 2 : 1;
             Actor nearest = null;
             int bestDistance = 0x7fffffff;
-            for (int index = 0; index < Actor.world.unitsByLane[lane].size(); index++) {
-                Actor candidate = (Actor) Actor.world.unitsByLane[lane]
+            for (int index = 0; index < Actor.world.unitsByFaction[side].size(); index++) {
+                Actor candidate = (Actor) Actor.world.unitsByFaction[side]
                         .elementAt(index);
                 if (candidate.type == 0) {
                     int manhattan = Math.abs(candidate.posX - owner.posX)
@@ -279,7 +279,7 @@ public final class UnitScript {
             if (interval == 0) {
                 // fire the whole volley at once
                 Actor template = ((Actor) (owner)).group[templateIndex];
-                byte[] offset = owner.anim.computeOffset(tileType, template.anim);
+                byte[] offset = owner.anim.computeOffset(attachPoint, template.anim);
                 int spawnX = owner.anim.x + offset[0];
                 int spawnY = owner.anim.y + offset[1];
                 Actor shot = null;
@@ -315,7 +315,7 @@ public final class UnitScript {
                 if (shotAngle < 0)
                     shotAngle += 360;
                 shot.setPolar(currentDistance, shotAngle);
-                byte[] offset = owner.anim.computeOffset(tileType, shot.anim);
+                byte[] offset = owner.anim.computeOffset(attachPoint, shot.anim);
                 shot.moveTo(0, 0);
                 shot.placeAt(owner.anim.x + offset[0], owner.anim.y
                         + offset[1], 20, true);

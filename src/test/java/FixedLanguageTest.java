@@ -16,7 +16,7 @@ public class FixedLanguageTest extends GameHarness {
 	@Test
 	public void theJadsLanguageFileSpeaksFromTheStart() throws Exception {
 		assertEquals("SPIELEN", menu().items[0]);
-		assertEquals("de", MenuScreen.currentLevel);
+		assertEquals("de", MenuScreen.languageCode);
 	}
 
 	@Test

@@ -18,6 +18,6 @@ public class LanguageListTest extends GameHarness {
 		press(FIRE);
 		untilMainMenu();
 		assertEquals("JOUER", menu().items[0]);
-		assertEquals("fr", MenuScreen.currentLevel);
+		assertEquals("fr", MenuScreen.languageCode);
 	}
 }

@@ -46,15 +46,15 @@ public class LevelTest extends GameHarness {
 	@Test
 	public void bLevelScrollsBringsEnemiesThatShootAndExplodeForPoints() throws Exception {
 		final GameScreen2 game = world();
-		GameScreen.soundEnabled[1] = false;
+		GameScreen.settingEnabled[1] = false;
 		int scroll = game.scroll;
 		waitFor(new Condition() {
 			public boolean holds() {
-				return game.unitsByLane[2].size() > 0 && game.map.sprites.size() > 0;
+				return game.unitsByFaction[2].size() > 0 && game.map.sprites.size() > 0;
 			}
 		});
 		assertTrue(game.scroll > scroll);
-		Actor enemy = (Actor) game.unitsByLane[2].elementAt(0);
+		Actor enemy = (Actor) game.unitsByFaction[2].elementAt(0);
 		int y = enemy.posY;
 		frames(2);
 		assertTrue(enemy.posY != y);
@@ -63,7 +63,7 @@ public class LevelTest extends GameHarness {
 			enemy.onHit(game.player);
 		assertFalse(game.activeUnits.contains(enemy));
 		assertEquals(score + enemy.points, game.player.score);
-		GameScreen.soundEnabled[1] = true;
+		GameScreen.settingEnabled[1] = true;
 	}
 
 	@Test

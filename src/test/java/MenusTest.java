@@ -57,7 +57,7 @@ public class MenusTest extends GameHarness {
 		press(FIRE);
 		assertFalse(settings.checked[0] || settings.checked[1]);
 		assertFalse(GameScreen2.isSettingEnabled(0) || GameScreen2.isSettingEnabled(2));
-		GameScreen.soundEnabled[0] = GameScreen.soundEnabled[1] = true;
+		GameScreen.settingEnabled[0] = GameScreen.settingEnabled[1] = true;
 		GameScreen2 running = world();
 		new GameScreen2();
 		Actor.world = running;

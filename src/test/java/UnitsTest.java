@@ -43,13 +43,13 @@ public class UnitsTest extends GameHarness {
 		paints();
 		final Boss ship = select.player;
 		assertEquals(3, ship.level);
-		assertTrue(ship.paused && ship.guards[0].anim.hidden && ship.guards[1].anim.hidden);
+		assertTrue(ship.paused && ship.guards[0].anim.visible && ship.guards[1].anim.visible);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return count(world().unitsByLane[1], 1) > 0;
+				return count(world().unitsByFaction[1], 1) > 0;
 			}
 		});
-		Actor bullet = (Actor) world().unitsByLane[1].elementAt(world().unitsByLane[1].size() - 1);
+		Actor bullet = (Actor) world().unitsByFaction[1].elementAt(world().unitsByFaction[1].size() - 1);
 		int y = bullet.posY;
 		frames(2);
 		assertTrue(bullet.posY < y);
@@ -106,7 +106,7 @@ public class UnitsTest extends GameHarness {
 		assertEquals(1, player.lives);
 		assertEquals(0, player.level);
 		assertEquals(2, player.mode);
-		assertEquals(3, count(world().unitsByLane[0], 2));
+		assertEquals(3, count(world().unitsByFaction[0], 2));
 		assertTrue(player.anim.y > world().screenHeight);
 	}
 
@@ -118,7 +118,7 @@ public class UnitsTest extends GameHarness {
 		fighter.moveTo(30 << 10, 30 << 10);
 		fighter.activate();
 		frames(3);
-		Actor shot = (Actor) world().unitsByLane[2].lastElement();
+		Actor shot = (Actor) world().unitsByFaction[2].lastElement();
 		assertEquals(1, shot.type);
 		long dx = player.posX - shot.posX, dy = player.posY - shot.posY;
 		double cosine = (dx * shot.vx + dy * shot.vy) / Math.sqrt((double) (dx * dx + dy * dy) * ((long) shot.vx * shot.vx + (long) shot.vy * shot.vy));
