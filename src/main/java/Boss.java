@@ -240,8 +240,8 @@ public final class Boss extends Actor {
       // exhaust particle every other frame
       ++this.frameCount;
       if(this.frameCount % 2 == 0) {
-         Actor exhaust;
-         (exhaust = new Actor(this.sprites[15])).fx = true;
+         Actor exhaust = new Actor(this.sprites[15]);
+         exhaust.fx = true;
          exhaust.animState = 1;
          exhaust.frameDelay = 3;
          exhaust.frameTimer = 3;
@@ -265,23 +265,25 @@ public final class Boss extends Actor {
             if(this.cooldown <= 0) {
                Actor bullet;
                if(this.kind == 2 && this.level == 3) {
-                  Actor leftBullet;
-                  (leftBullet = new Actor(this.sprites[5 + this.level])).owner = this;
+                  Actor leftBullet = new Actor(this.sprites[5 + this.level]);
+                  leftBullet.owner = this;
                   leftBullet.moveTo(0, 0);
                   leftBullet.placeAt(this.anim.x + this.anim.width / 2 - this.anim.width / 4, this.anim.y, 33, true);
                   leftBullet.activate();
-                  (bullet = new Actor(this.sprites[5 + this.level])).owner = this;
+                  bullet = new Actor(this.sprites[5 + this.level]);
+                  bullet.owner = this;
                   bullet.moveTo(0, 0);
                   bullet.placeAt(this.anim.x + this.anim.width / 2 + this.anim.width / 4, this.anim.y, 33, true);
                } else {
-                  (bullet = new Actor(this.sprites[5 + this.level])).owner = this;
+                  bullet = new Actor(this.sprites[5 + this.level]);
+                  bullet.owner = this;
                   bullet.moveTo(0, 0);
                   bullet.placeAt(this.anim.x + this.anim.width / 2, this.anim.y, 33, true);
                }
 
                bullet.activate();
-               Actor muzzle;
-               byte[] muzzleOffset = this.anim.computeOffset(3, (muzzle = new Actor(this.sprites[13])).anim);
+               Actor muzzle = new Actor(this.sprites[13]);
+               byte[] muzzleOffset = this.anim.computeOffset(3, muzzle.anim);
                muzzle.moveTo(0, 0);
                muzzle.placeAt(this.anim.x + muzzleOffset[0], this.anim.y + muzzleOffset[1], 20, true);
                muzzle.activate();
@@ -289,14 +291,14 @@ public final class Boss extends Actor {
             }
 
             if(this.level >= 2 && this.delay <= 0) {
-               Actor leftShot;
-               (leftShot = new Actor(this.sprites[9 + (this.level - 2) * 2])).owner = this;
+               Actor leftShot = new Actor(this.sprites[9 + (this.level - 2) * 2]);
+               leftShot.owner = this;
                byte[] offset = this.guards[0].anim.computeOffset(0, leftShot.anim);
                leftShot.moveTo(0, 0);
                leftShot.placeAt(this.guards[0].anim.x + offset[0], this.guards[0].anim.y + offset[1], 20, true);
                leftShot.activate();
-               Actor rightShot;
-               (rightShot = new Actor(this.sprites[10 + (this.level - 2) * 2])).owner = this;
+               Actor rightShot = new Actor(this.sprites[10 + (this.level - 2) * 2]);
+               rightShot.owner = this;
                if(rightShot.anim.sequences.length > 1) {
                   rightShot.anim.setSequence(1);
                }
@@ -360,8 +362,8 @@ public final class Boss extends Actor {
                this.addScore(1000);
             } else {
                this.setLevel(this.level + 1);
-               Actor levelUp;
-               (levelUp = new Actor(this.world.units[4])).moveTo(this.posX, this.posY);
+               Actor levelUp = new Actor(this.world.units[4]);
+               levelUp.moveTo(this.posX, this.posY);
                enter(levelUp);
                levelUp.activate();
             }
@@ -372,8 +374,8 @@ public final class Boss extends Actor {
          }
 
          other.kill();
-         Actor spark;
-         (spark = new Actor()).anim = new Animation(this.world.pickupsparkAnim);
+         Actor spark = new Actor();
+         spark.anim = new Animation(this.world.pickupsparkAnim);
          spark.fx = true;
          spark.animState = 1;
          spark.layer = 5;
@@ -387,8 +389,8 @@ public final class Boss extends Actor {
 
          if(this.mode == 0 && !this.flashing) {
             --this.lives;
-            Actor explosion;
-            (explosion = new Actor(this.world.units[5])).group = this.world.units;
+            Actor explosion = new Actor(this.world.units[5]);
+            explosion.group = this.world.units;
             explosion.moveTo(this.posX, this.posY);
             explosion.activate();
             this.kills = 0;

@@ -113,7 +113,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public GameScreen(MIDlet midlet) {
 		super(false);
-		this.setFullScreenMode(true);
 
 		try {
 			this.setFullScreenMode(true);
@@ -218,9 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		clearKeys();
 		if (currentScreen != null) {
 			if (!leftCanvas) {
-				if (GameScreen.musicSuspended || GameBase.startupData == null) {
-					;
-				} else {
+				if (!GameScreen.musicSuspended && GameBase.startupData != null) {
 					GameScreen.musicSuspended = true;
 					if (player != null && GameScreen.currentTrack != -1 && trackLoopable[currentTrack] == 1) {
 						queuedTrack = currentTrack;
@@ -288,8 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public static void drawText(Graphics g, String text, int x, int y, int anchor) {
-		int yOff = 3;
-		y -= yOff; // Adjust vertical positioning
+		y -= 3; // Adjust vertical positioning
 
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= g.getFont().getBaselinePosition() >> 1;
@@ -461,7 +457,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void pressKey(int mask) {
 		lastKey = mask;
-		System.currentTimeMillis();
 		heldKeys |= mask;
 		pressedKeys |= mask;
 	}

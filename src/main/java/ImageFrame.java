@@ -51,8 +51,8 @@ public final class ImageFrame {
 
    public ImageFrame(String name) throws Exception {
       this.image = Image.createImage(GameBase.resourceUrl(name + ".png"));
-      this.width = (short)this.image.getWidth();
-      this.height = (short)this.image.getHeight();
+      this.width = this.image.getWidth();
+      this.height = this.image.getHeight();
       this.isRegion = false;
       GameBase.releaseLoadBuffer();
    }
@@ -120,8 +120,8 @@ public final class ImageFrame {
       }
 
       this.image = Image.createImage(data, 0, data.length);
-      this.width = (short)this.image.getWidth();
-      this.height = (short)this.image.getHeight();
+      this.width = this.image.getWidth();
+      this.height = this.image.getHeight();
       GameBase.releaseLoadBuffer();
    }
 
@@ -139,8 +139,7 @@ public final class ImageFrame {
          }
 
          int pos = chunkStart;
-         int rawLength = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
-         int length = rawLength & -1;
+         int length = (data[pos] & 255) << 24 | (data[pos + 1] & 255) << 16 | (data[pos + 2] & 255) << 8 | data[pos + 3] & 255;
          pos += 4;
          int crc = -1;
 

@@ -4,10 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelMap {
-	static {
-		int[] obj = new int[] { 0xff00, 0xff0000, 0xff };
-	}
-
 	public LevelMap(GameScreen2 game) {
 		this.game = game;
 	}
@@ -127,8 +123,8 @@ public final class LevelMap {
 		for (int index = 0; index < this.islandTypes.length; ++index) {
 			Animation island = this.islands[this.islandTypes[index]];
 			if (this.islandSpots[index] != null && this.islandSpots[index][1] + island.frameHeight >= -this.scrollPos) {
-				Actor actor;
-				(actor = new Actor()).anim = new Animation(island);
+				Actor actor = new Actor();
+				actor.anim = new Animation(island);
 				actor.kind = this.islandTypes[index];
 				actor.place(
 						(this.islandSpots[index][0] + actor.anim.frameWidth / 2) << 10,
@@ -164,10 +160,10 @@ public final class LevelMap {
 			levelID = episode * 3 - 1;
 		}
 
-		this.islandSpots = (short[][]) null;
+		this.islandSpots = null;
 		this.islandTypes = null;
 		this.sprites = new Vector();
-		this.tileMap = (byte[][]) null;
+		this.tileMap = null;
 		if (episode != this.loadedEpisode) {
 			this.background = null;
 			this.tileSets = null;
@@ -196,7 +192,7 @@ public final class LevelMap {
 		}
 
 		col = in.readInt();
-		in.skip((long) (col * 4));
+		in.skip(col * 4);
 		row = in.readInt();
 		this.islandSpots = new short[row][2];
 		this.islandTypes = new byte[row];

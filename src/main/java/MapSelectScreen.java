@@ -52,7 +52,7 @@ public final class MapSelectScreen extends GameBase {
       throws Exception {
     this.game = game;
     this.mode = mode;
-    GameBase.game.setScreen(asDisplayable((GameBase) null));
+    GameBase.game.setScreen(asDisplayable(null));
     menu = new MenuScreen();
     if (mode == 0) {
       game.screenHeight = screenH;

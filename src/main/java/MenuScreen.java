@@ -205,7 +205,7 @@ public final class MenuScreen extends GameBase
             {
                 parts[count - 1] = text.substring(start, pos);
             }
-            faces[count] = (byte)Integer.parseInt((new StringBuffer()).append("").append(text.charAt(pos + 2)).toString());
+            faces[count] = (byte)Integer.parseInt(String.valueOf(text.charAt(pos + 2)));
             count++;
             pos += 3;
         } while (true);
@@ -223,7 +223,7 @@ public final class MenuScreen extends GameBase
             byte face = faces[n];
             if (dialogFrames[face] == null)
             {
-                dialogFrames[face] = new ImageFrame((new StringBuffer()).append("dialog").append(face).toString());
+                dialogFrames[face] = new ImageFrame("dialog" + face);
             }
         }
 
@@ -798,7 +798,7 @@ public final class MenuScreen extends GameBase
                 String label = items[index];
                 if (checked != null)
                 {
-                    label = checked[index] ? (new StringBuffer()).append(label).append(" ").append(GameBase.getText(46)).toString() : (new StringBuffer()).append(label).append(" ").append(GameBase.getText(47)).toString();
+                    label = checked[index] ? label + " " + GameBase.getText(46) : label + " " + GameBase.getText(47);
                 }
                 GameScreen.drawText(g, label, screenCenterX, rowY + rowHeight / 2, 3);
                 rowY += rowHeight;
@@ -1146,9 +1146,7 @@ public final class MenuScreen extends GameBase
     private void advanceAngles()
     {
         int fullTurn = 92160;
-        angleX += 0 + 0 * scrollOffset;
         angleY += 256 + 256 * scrollOffset;
-        angleZ += 0 + 0 * scrollOffset;
         if (angleX < 0)
         {
             angleX += fullTurn;
@@ -1204,7 +1202,7 @@ public final class MenuScreen extends GameBase
                 {
                     shade = 255;
                 }
-                g.setColor((shade * 30 >> 8) + 0, (shade * 104 >> 8) + 116, (shade * 112 >> 8) + 138);
+                g.setColor(shade * 30 >> 8, (shade * 104 >> 8) + 116, (shade * 112 >> 8) + 138);
                 boolean drawn = false;
                 if ((x0 <= viewW || x2 <= viewW) && (y0 <= viewH || y2 <= viewH))
                 {
@@ -1223,7 +1221,7 @@ public final class MenuScreen extends GameBase
                     {
                         glow = 255;
                     }
-                    g.setColor((glow * 30 >> 8) + 0, (glow * 104 >> 8) + 116, (glow * 112 >> 8) + 138);
+                    g.setColor(glow * 30 >> 8, (glow * 104 >> 8) + 116, (glow * 112 >> 8) + 138);
                     g.fillArc(x0 - 2, y0 - 2, 4, 4, 0, 360);
                 }
             }
@@ -1374,7 +1372,7 @@ public final class MenuScreen extends GameBase
         if (menu == game.languageMenu)
         {
             game.languageMenu = null;
-            String fileName = (new StringBuffer()).append(GameScreen.languageCodes[index]).append(".dat").toString();
+            String fileName = GameScreen.languageCodes[index] + ".dat";
             GameBase.loadLanguage(GameBase.resourceUrl(fileName));
             if (index > 0)
             {

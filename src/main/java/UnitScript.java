@@ -278,7 +278,7 @@ public final class UnitScript {
             }
             if (interval == 0) {
                 // fire the whole volley at once
-                Actor template = ((Actor) (owner)).group[templateIndex];
+                Actor template = owner.group[templateIndex];
                 byte[] offset = owner.anim.computeOffset(attachPoint, template.anim);
                 int spawnX = owner.anim.x + offset[0];
                 int spawnY = owner.anim.y + offset[1];
@@ -309,7 +309,7 @@ public final class UnitScript {
                 }
                 pausing = true;
             } else if (--spawnCountdown <= 0) {
-                Actor shot = new Actor(((Actor) (owner)).group[templateIndex]);
+                Actor shot = new Actor(owner.group[templateIndex]);
                 int shotAngle = resolveAngle(startAngle) + (spawned)
                         * angleSpacing;
                 if (shotAngle < 0)
