@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Boss extends Actor {
    public static GameScreen keys;
    public Actor[] sprites;
@@ -246,7 +248,7 @@ public final class Boss extends Actor {
          exhaust.frameDelay = 3;
          exhaust.frameTimer = 3;
          exhaust.setSpeed(0, GameScreen.randomInt(3) + 4 << 10);
-         exhaust.placeAt(this.anim.x + this.anim.width / 2 + GameScreen.nextRandom() % this.anim.frames[0][0].width, this.anim.y + this.anim.height, 17, true);
+         exhaust.placeAt(this.anim.x + this.anim.width / 2 + GameScreen.nextRandom() % this.anim.frames[0][0].width, this.anim.y + this.anim.height, Graphics.TOP | Graphics.HCENTER, true);
          exhaust.activate();
          this.frameCount = 0;
       }
@@ -268,24 +270,24 @@ public final class Boss extends Actor {
                   Actor leftBullet = new Actor(this.sprites[5 + this.level]);
                   leftBullet.owner = this;
                   leftBullet.moveTo(0, 0);
-                  leftBullet.placeAt(this.anim.x + this.anim.width / 2 - this.anim.width / 4, this.anim.y, 33, true);
+                  leftBullet.placeAt(this.anim.x + this.anim.width / 2 - this.anim.width / 4, this.anim.y, Graphics.BOTTOM | Graphics.HCENTER, true);
                   leftBullet.activate();
                   bullet = new Actor(this.sprites[5 + this.level]);
                   bullet.owner = this;
                   bullet.moveTo(0, 0);
-                  bullet.placeAt(this.anim.x + this.anim.width / 2 + this.anim.width / 4, this.anim.y, 33, true);
+                  bullet.placeAt(this.anim.x + this.anim.width / 2 + this.anim.width / 4, this.anim.y, Graphics.BOTTOM | Graphics.HCENTER, true);
                } else {
                   bullet = new Actor(this.sprites[5 + this.level]);
                   bullet.owner = this;
                   bullet.moveTo(0, 0);
-                  bullet.placeAt(this.anim.x + this.anim.width / 2, this.anim.y, 33, true);
+                  bullet.placeAt(this.anim.x + this.anim.width / 2, this.anim.y, Graphics.BOTTOM | Graphics.HCENTER, true);
                }
 
                bullet.activate();
                Actor muzzle = new Actor(this.sprites[13]);
                byte[] muzzleOffset = this.anim.computeOffset(3, muzzle.anim);
                muzzle.moveTo(0, 0);
-               muzzle.placeAt(this.anim.x + muzzleOffset[0], this.anim.y + muzzleOffset[1], 20, true);
+               muzzle.placeAt(this.anim.x + muzzleOffset[0], this.anim.y + muzzleOffset[1], Graphics.TOP | Graphics.LEFT, true);
                muzzle.activate();
                this.cooldown = 3;
             }
@@ -295,7 +297,7 @@ public final class Boss extends Actor {
                leftShot.owner = this;
                byte[] offset = this.guards[0].anim.computeOffset(0, leftShot.anim);
                leftShot.moveTo(0, 0);
-               leftShot.placeAt(this.guards[0].anim.x + offset[0], this.guards[0].anim.y + offset[1], 20, true);
+               leftShot.placeAt(this.guards[0].anim.x + offset[0], this.guards[0].anim.y + offset[1], Graphics.TOP | Graphics.LEFT, true);
                leftShot.activate();
                Actor rightShot = new Actor(this.sprites[10 + (this.level - 2) * 2]);
                rightShot.owner = this;
@@ -305,7 +307,7 @@ public final class Boss extends Actor {
 
                offset = this.guards[1].anim.computeOffset(0, rightShot.anim);
                rightShot.moveTo(0, 0);
-               rightShot.placeAt(this.guards[1].anim.x + offset[0], this.guards[1].anim.y + offset[1], 20, true);
+               rightShot.placeAt(this.guards[1].anim.x + offset[0], this.guards[1].anim.y + offset[1], Graphics.TOP | Graphics.LEFT, true);
                rightShot.activate();
                if(this.kind == 2) {
                   this.delay = 12;
@@ -402,7 +404,7 @@ public final class Boss extends Actor {
             this.setLevel(0);
             this.mode = 2;
             this.anim.visible = false;
-            this.placeAt(this.world.screenWidth / 2, this.world.screenHeight + 10, 17, true);
+            this.placeAt(this.world.screenWidth / 2, this.world.screenHeight + 10, Graphics.TOP | Graphics.HCENTER, true);
             this.setSpeed(0, 0);
             this.holdTicks = 20;
          }

@@ -192,7 +192,7 @@ public abstract class GameBase {
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		if (MenuScreen.logoSprite != null)
-			MenuScreen.logoSprite.drawAt(g, w / 2, h / 3, 3);
+			MenuScreen.logoSprite.drawAt(g, w / 2, h / 3, Graphics.VCENTER | Graphics.HCENTER);
 		g.setColor(0xffffff);
 		g.setFont(GameScreen.textFont);
 		g.drawString("*", w / 2, h * 2 / 3, Graphics.TOP | Graphics.HCENTER);

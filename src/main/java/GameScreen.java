@@ -26,13 +26,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static Animation[] fontSets = new Animation[2];
 
-	public static final Font hudFont = Font.getFont(0, 1, 8);
+	public static final Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	public static final int hudBaseline = hudFont.getBaselinePosition();
 
 	public static final int hudHeight = hudFont.getHeight();
 
-	public static final Font textFont = Font.getFont(0, 0, 0);
+	public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	public static final int textBaseline = textFont.getBaselinePosition();
 
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final int textLineHeight = textBaseline + 10;
 
-	public static final Font titleFont = Font.getFont(0, 1, 0);
+	public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 	public static final int titleBaseline = titleFont.getBaselinePosition();
 
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				pos += fontSets[fontIndex].frameWidth - 1;
 			} else {
 				String s = new String(new byte[]{(byte) ch});
-				g.drawString(s, pos, finalY, 20);
+				g.drawString(s, pos, finalY, Graphics.TOP | Graphics.LEFT);
 				pos += g.getFont().stringWidth(s);
 			}
 		}
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (this.isShown() && !musicSuspended) {
 					if (queuedTrack >= 0) {
 						GameScreen.playTrack(queuedTrack, queuedLoops);
-						if (player != null && player.getState() == 400) {
+						if (player != null && player.getState() == Player.STARTED) {
 							queuedTrack = -1;
 						}
 					}

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageFrame {
    public Image image;
@@ -32,19 +33,19 @@ public final class ImageFrame {
       this.offsetY = source.offsetY;
       this.isRegion = source.isRegion;
       if((flags & 1) != 0) {
-         this.transform = 2;
+         this.transform = Sprite.TRANS_MIRROR;
       } else if((flags & 2) != 0) {
-         this.transform = 1;
+         this.transform = Sprite.TRANS_MIRROR_ROT180;
       } else if((flags & 4) != 0) {
-         this.transform = 6;
+         this.transform = Sprite.TRANS_ROT270;
       } else if((flags & 8) != 0) {
-         this.transform = 3;
+         this.transform = Sprite.TRANS_ROT180;
       } else {
          if((flags & 16) == 0) {
             return;
          }
 
-         this.transform = 5;
+         this.transform = Sprite.TRANS_ROT90;
       }
 
    }
@@ -62,34 +63,34 @@ public final class ImageFrame {
          return;
       }
 
-      int horizontal = anchor & 13;
-      int vertical = anchor & 50;
+      int horizontal = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+      int vertical = anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
       // mirrored transforms swap the matching anchor sides
-      if(this.transform == 2) {
-         if((horizontal & 4) != 0) {
-            horizontal = 8;
-         } else if((horizontal & 8) != 0) {
-            horizontal = 4;
+      if(this.transform == Sprite.TRANS_MIRROR) {
+         if((horizontal & Graphics.LEFT) != 0) {
+            horizontal = Graphics.RIGHT;
+         } else if((horizontal & Graphics.RIGHT) != 0) {
+            horizontal = Graphics.LEFT;
          }
-      } else if(this.transform == 1) {
-         if((vertical & 16) != 0) {
-            vertical = 32;
-         } else if((vertical & 32) != 0) {
-            vertical = 16;
+      } else if(this.transform == Sprite.TRANS_MIRROR_ROT180) {
+         if((vertical & Graphics.TOP) != 0) {
+            vertical = Graphics.BOTTOM;
+         } else if((vertical & Graphics.BOTTOM) != 0) {
+            vertical = Graphics.TOP;
          }
       }
 
       int combined;
-      if(((combined = horizontal | vertical) & 8) != 0) {
+      if(((combined = horizontal | vertical) & Graphics.RIGHT) != 0) {
          this.offsetX = areaWidth - this.width;
-      } else if((combined & 1) != 0) {
+      } else if((combined & Graphics.HCENTER) != 0) {
          this.offsetX = areaWidth - this.width >> 1;
       }
 
-      if((combined & '\u0020') != 0) {
+      if((combined & Graphics.BOTTOM) != 0) {
          this.offsetY = areaHeight - this.height;
       } else {
-         if((combined & 2) == 0) {
+         if((combined & Graphics.VCENTER) == 0) {
             return;
          }
 
@@ -99,7 +100,7 @@ public final class ImageFrame {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      this.drawAt(g, x, y, 20);
+      this.drawAt(g, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawAt(Graphics g, int x, int y, int anchor) {

@@ -211,14 +211,14 @@ public final class MapSelectScreen extends GameBase {
       g.fillRect(0, 0, screenW, screenH);
       int nameY;
       if (portraits[selectedIndex] != null) {
-        portraits[selectedIndex].drawAt(g, panelWidth, screenH, 40);
+        portraits[selectedIndex].drawAt(g, panelWidth, screenH, Graphics.BOTTOM | Graphics.RIGHT);
         playerNames[selectedIndex].draw(g, 1,
             playerNames[selectedIndex].height / 2);
         nameY = playerNames[selectedIndex].height
             + playerNames[selectedIndex].height / 2;
       } else {
         int center = MenuScreen.menuY / 2;
-        playerNames[selectedIndex].drawAt(g, 1, center - 1, 36);
+        playerNames[selectedIndex].drawAt(g, 1, center - 1, Graphics.BOTTOM | Graphics.LEFT);
         nameY = center;
       }
       nameY++;
@@ -229,7 +229,7 @@ public final class MapSelectScreen extends GameBase {
       g.setColor(0xFFFFFF);
       int lineY = nameY + GameScreen.textLineHeight / 2;
       for (int i = 0; i < textLines.length; i++) {
-        GameScreen.drawText(g, textLines[i], 1, lineY, 6);
+        GameScreen.drawText(g, textLines[i], 1, lineY, Graphics.VCENTER | Graphics.LEFT);
         lineY += GameScreen.textLineHeight;
       }
       GameScreen2.drawBar(g, textPanelWidth, panelWidth, screenH, 0,
@@ -242,7 +242,7 @@ public final class MapSelectScreen extends GameBase {
           satelliteShadow.drawAt(g,
               player.guards[i].anim.x + player.guards[i].anim.width / 2,
               player.guards[i].anim.y + player.guards[i].anim.height,
-              17);
+              Graphics.TOP | Graphics.HCENTER);
         }
       }
       game.drawUnits(g);
@@ -292,11 +292,11 @@ public final class MapSelectScreen extends GameBase {
       for (int i = 0; i < count; i++) {
         int idx = sorted[i];
         planetSprites[systemIndex][idx].drawAt(g, positions[idx][0],
-            positions[idx][1], 3);
+            positions[idx][1], Graphics.VCENTER | Graphics.HCENTER);
       }
       int planetInSystem = selectedPlanet % 3;
       if (selectedPlanet > GameScreen2.highLevel) {
-        lockedIcon.drawAt(g, cursorX, cursorY, 3);
+        lockedIcon.drawAt(g, cursorX, cursorY, Graphics.VCENTER | Graphics.HCENTER);
       } else {
         int pw = planetSprites[systemIndex][planetInSystem].width;
         int ph = planetSprites[systemIndex][planetInSystem].height;
@@ -305,10 +305,10 @@ public final class MapSelectScreen extends GameBase {
           int top = cursorY - ph / 2 - cursorFrame.frameHeight / 2;
           int right = left + pw + cursorFrame.frameWidth;
           int bottom = top + ph + cursorFrame.frameHeight;
-          cursorFrame.drawFrame(g, 0, 0, left, top, 20);
-          cursorFrame.drawFrame(g, 0, 1, right, top, 24);
-          cursorFrame.drawFrame(g, 0, 2, left, bottom, 36);
-          cursorFrame.drawFrame(g, 0, 3, right, bottom, 40);
+          cursorFrame.drawFrame(g, 0, 0, left, top, Graphics.TOP | Graphics.LEFT);
+          cursorFrame.drawFrame(g, 0, 1, right, top, Graphics.TOP | Graphics.RIGHT);
+          cursorFrame.drawFrame(g, 0, 2, left, bottom, Graphics.BOTTOM | Graphics.LEFT);
+          cursorFrame.drawFrame(g, 0, 3, right, bottom, Graphics.BOTTOM | Graphics.RIGHT);
         }
       }
       g.setColor(0);
@@ -317,7 +317,7 @@ public final class MapSelectScreen extends GameBase {
       g.setColor(0xFFFFFF);
       String text = getText(39 + systemIndex).substring(0, revealedChars);
       int y = 2 + GameScreen.textLineHeight / 2;
-      GameScreen.drawText(g, text, 1, y, 6);
+      GameScreen.drawText(g, text, 1, y, Graphics.VCENTER | Graphics.LEFT);
       if (cursorBlink) {
         g.setColor(0xF0F0F0);
         int size = GameScreen.textBaseline / 2;
@@ -364,7 +364,7 @@ public final class MapSelectScreen extends GameBase {
     player.setSprite(player.sprites[0]);
     player.moveTo(0, 0);
     player.placeAt(panelWidth + textPanelWidth / 2,
-        screenH - player.anim.height, 17, true);
+        screenH - player.anim.height, Graphics.TOP | Graphics.HCENTER, true);
     player.activate();
     player.setLevel(3);
     player.paused = true;

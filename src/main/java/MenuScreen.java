@@ -163,19 +163,19 @@ public final class MenuScreen extends GameBase
 
     public final void setPosition(int x, int y, int anchor)
     {
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             x -= textW;
         } else
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             x -= textW / 2;
         }
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= textH;
         }
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
             y -= textH / 2;
         }
@@ -267,7 +267,7 @@ public final class MenuScreen extends GameBase
             height = (screenH * 4) / 5;
         }
         layoutMessage(text, width, height, gamebase);
-        setPosition(6, (screenH + logoSpace) / 2, 6);
+        setPosition(6, (screenH + logoSpace) / 2, Graphics.VCENTER | Graphics.LEFT);
     }
 
     private void layoutMessage(String text, int width, int height, GameBase gamebase)
@@ -706,11 +706,11 @@ public final class MenuScreen extends GameBase
                 g.setColor(0x30106);
                 g.fillRect(0, 0, screenW, screenH);
                 introBg.draw(g, 0, 0);
-                introPlanet.drawAt(g, 0, screenH, 36);
+                introPlanet.drawAt(g, 0, screenH, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (message == null && logoSprite != null)
             {
-                logoSprite.drawAt(g, screenCenterX, logoSprite.height / 4, 17);
+                logoSprite.drawAt(g, screenCenterX, logoSprite.height / 4, Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setFont(GameScreen.textFont);
@@ -719,9 +719,9 @@ public final class MenuScreen extends GameBase
             int top = menuY;
             int cellX = (columnOffset + scrollOffset) - (uiSheet2.frameWidth - 11);
             int leftArrowX = screenCenterX - uiSheet2.frameWidth / 2 - 27;
-            uiSheet.drawFrame(g, 0, 0, leftArrowX, top + leftAnim, 36);
+            uiSheet.drawFrame(g, 0, 0, leftArrowX, top + leftAnim, Graphics.BOTTOM | Graphics.LEFT);
             int rightArrowX = screenCenterX + uiSheet2.frameWidth / 2 + 27;
-            uiSheet.drawFrame(g, 0, 1, rightArrowX, top + uiSheet2.frameHeight + rightAnim, 24);
+            uiSheet.drawFrame(g, 0, 1, rightArrowX, top + uiSheet2.frameHeight + rightAnim, Graphics.TOP | Graphics.RIGHT);
             int halfWidth = uiSheet2.frameWidth / 2;
             int halfHeight = uiSheet2.frameHeight / 2;
             int index = cursorIndex - visibleCols / 2 - 1;
@@ -742,7 +742,7 @@ public final class MenuScreen extends GameBase
                 }
                 if (items != null)
                 {
-                    GameScreen.drawText(g, items[index], cellX + halfWidth, top + (uiSheet2.frameHeight - GameScreen.textBaseline) / 2, 17);
+                    GameScreen.drawText(g, items[index], cellX + halfWidth, top + (uiSheet2.frameHeight - GameScreen.textBaseline) / 2, Graphics.TOP | Graphics.HCENTER);
                 } else
                 if (itemImages != null)
                 {
@@ -750,7 +750,7 @@ public final class MenuScreen extends GameBase
                 }
                 if (itemBadges != null && itemBadges[index] != null)
                 {
-                    itemBadges[index].drawAt(g, cellX + halfWidth, top + halfHeight, 3);
+                    itemBadges[index].drawAt(g, cellX + halfWidth, top + halfHeight, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 cellX += uiSheet2.frameWidth - 11;
                 index++;
@@ -770,7 +770,7 @@ public final class MenuScreen extends GameBase
                 for (int n = 0; n < message.length; n++)
                 {
                     g.setColor(0xffffff);
-                    GameScreen.drawText(g, message[n], screenCenterX, lineY + GameScreen.textLineHeight / 2, 3);
+                    GameScreen.drawText(g, message[n], screenCenterX, lineY + GameScreen.textLineHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     lineY += GameScreen.titleLineHeight;
                 }
 
@@ -800,12 +800,12 @@ public final class MenuScreen extends GameBase
                 {
                     label = checked[index] ? label + " " + GameBase.getText(46) : label + " " + GameBase.getText(47);
                 }
-                GameScreen.drawText(g, label, screenCenterX, rowY + rowHeight / 2, 3);
+                GameScreen.drawText(g, label, screenCenterX, rowY + rowHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 rowY += rowHeight;
             }
 
-            arrowSheet.drawFrame(g, 0, 0, screenCenterX, rowsTop, 33);
-            arrowSheet.drawFrame(g, 0, 1, screenCenterX, rowY, 17);
+            arrowSheet.drawFrame(g, 0, 0, screenCenterX, rowsTop, Graphics.BOTTOM | Graphics.HCENTER);
+            arrowSheet.drawFrame(g, 0, 1, screenCenterX, rowY, Graphics.TOP | Graphics.HCENTER);
         } else
         if (mode == 4)
         {
@@ -813,7 +813,7 @@ public final class MenuScreen extends GameBase
             {
                 paintRow(g, -1, GameScreen.textLineHeight, false);
                 g.setColor(0xffffff);
-                GameScreen.drawText(g, message[0], 6, GameScreen.textLineHeight / 2, 6);
+                GameScreen.drawText(g, message[0], 6, GameScreen.textLineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
             if (title != null)
             {
@@ -823,9 +823,9 @@ public final class MenuScreen extends GameBase
                 if (titleIcon != null)
                 {
                     titleX -= titleIcon.width / 2;
-                    titleIcon.drawAt(g, screenW + iconShift, titleY, 10);
+                    titleIcon.drawAt(g, screenW + iconShift, titleY, Graphics.VCENTER | Graphics.RIGHT);
                 }
-                GameScreen.drawText(g, title, titleX, titleY, 3);
+                GameScreen.drawText(g, title, titleX, titleY, Graphics.VCENTER | Graphics.HCENTER);
             }
             String marker = GameBase.getText(51);
             int iconX = GameScreen.textFont.stringWidth(marker) + 2;
@@ -861,11 +861,11 @@ public final class MenuScreen extends GameBase
                 g.setColor(foreground);
                 if (nameRow)
                 {
-                    GameScreen.drawText(g, items[entry], iconX + rowIcons[entry].width + 6, centerY, 6);
-                    rowIcons[entry].drawAt(g, iconX, centerY, 6);
+                    GameScreen.drawText(g, items[entry], iconX + rowIcons[entry].width + 6, centerY, Graphics.VCENTER | Graphics.LEFT);
+                    rowIcons[entry].drawAt(g, iconX, centerY, Graphics.VCENTER | Graphics.LEFT);
                     if (entry == highlightRow)
                     {
-                        GameScreen.drawText(g, marker, 1, centerY, 6);
+                        GameScreen.drawText(g, marker, 1, centerY, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 if (valueRow)
@@ -873,21 +873,21 @@ public final class MenuScreen extends GameBase
                     int rightX = screenW - 1;
                     if (hasBadge && entry == 0)
                     {
-                        badgeIcon.drawAt(g, rightX, centerY, 10);
+                        badgeIcon.drawAt(g, rightX, centerY, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     int labelX = rightX - (badgeIcon.width + 1);
-                    GameScreen.drawText(g, rowLabels[entry], labelX, centerY, 10);
+                    GameScreen.drawText(g, rowLabels[entry], labelX, centerY, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 rowY += rowHeight;
             }
 
             if (firstRow > 0)
             {
-                arrowSheet.drawFrame(g, 0, 0, screenCenterX, rowsTop, 33);
+                arrowSheet.drawFrame(g, 0, 0, screenCenterX, rowsTop, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (firstRow + visibleRows < itemCount)
             {
-                arrowSheet.drawFrame(g, 0, 1, screenCenterX, rowY, 17);
+                arrowSheet.drawFrame(g, 0, 1, screenCenterX, rowY, Graphics.TOP | Graphics.HCENTER);
             }
         } else
         if (mode == 2 || mode == 3)
@@ -909,7 +909,7 @@ public final class MenuScreen extends GameBase
                     }
                 }
                 g.setColor(0xffffff);
-                GameScreen.drawText(g, text, lineX, lineY, 20);
+                GameScreen.drawText(g, text, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 // the line being typed ends the page and carries the blinking cursor
                 if (mode == 3 && line == typeLine)
                 {
@@ -940,7 +940,7 @@ public final class MenuScreen extends GameBase
                     int faceY = (textY + textH) - face.height;
                     if (typeState == 0)
                     {
-                        face.drawAt(g, faceX, faceY, 20);
+                        face.drawAt(g, faceX, faceY, Graphics.TOP | Graphics.LEFT);
                     } else
                     if (typeState == 1)
                     {
@@ -958,11 +958,11 @@ public final class MenuScreen extends GameBase
             {
                 if (firstRow > 0)
                 {
-                    arrowSheet.drawFrame(g, 0, 0, textX + textW / 2, textY, 3);
+                    arrowSheet.drawFrame(g, 0, 0, textX + textW / 2, textY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (firstRow + visibleRows < items.length)
                 {
-                    arrowSheet.drawFrame(g, 0, 1, textX + textW / 2, textY + textH, 3);
+                    arrowSheet.drawFrame(g, 0, 1, textX + textW / 2, textY + textH, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -982,15 +982,15 @@ public final class MenuScreen extends GameBase
         int anchor = 0;
         if (key == 1024)
         {
-            anchor = 36;
-            tooltipPanelSheet.drawFrame(g, 0, 0, 0, height, 36);
+            anchor = Graphics.BOTTOM | Graphics.LEFT;
+            tooltipPanelSheet.drawFrame(g, 0, 0, 0, height, Graphics.BOTTOM | Graphics.LEFT);
             x = 2;
         } else
         if (key == 2048)
         {
             x = width;
-            anchor = 40;
-            tooltipPanelSheet.drawFrame(g, 0, 1, x, height, 40);
+            anchor = Graphics.BOTTOM | Graphics.RIGHT;
+            tooltipPanelSheet.drawFrame(g, 0, 1, x, height, Graphics.BOTTOM | Graphics.RIGHT);
             x -= 2;
         }
         tooltipSheet.drawFrame(g, 0, frame, x, height - 1, anchor);

@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class UnitScript {
     public byte[] script;
     public int pauseCounter;
@@ -149,7 +151,7 @@ public final class UnitScript {
             // pick the closest unit of the opposing side
             int side = owner.faction == 1 ? 2 : 1;
             Actor nearest = null;
-            int bestDistance = 0x7fffffff;
+            int bestDistance = Integer.MAX_VALUE;
             for (int index = 0; index < Actor.world.unitsByFaction[side].size(); index++) {
                 Actor candidate = (Actor) Actor.world.unitsByFaction[side]
                         .elementAt(index);
@@ -290,7 +292,7 @@ public final class UnitScript {
                         shotAngle += 360;
                     shot.setPolar(currentDistance, shotAngle);
                     shot.moveTo(0, 0);
-                    shot.placeAt(spawnX, spawnY, 20, true);
+                    shot.placeAt(spawnX, spawnY, Graphics.TOP | Graphics.LEFT, true);
                     shot.owner = owner;
                     shot.activate();
                     currentDistance += shotSpacing;
@@ -318,7 +320,7 @@ public final class UnitScript {
                 byte[] offset = owner.anim.computeOffset(attachPoint, shot.anim);
                 shot.moveTo(0, 0);
                 shot.placeAt(owner.anim.x + offset[0], owner.anim.y
-                        + offset[1], 20, true);
+                        + offset[1], Graphics.TOP | Graphics.LEFT, true);
                 shot.owner = owner;
                 shot.activate();
                 spawnCountdown = interval;
